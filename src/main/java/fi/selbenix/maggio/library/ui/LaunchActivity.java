@@ -10,13 +10,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController$AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.content.ContextCompat$Api21Impl;
-import androidx.core.content.ContextCompat$Api23Impl;
+import androidx.core.content.ContextCompat;
 
-import com.android.billingclient.api.zzcf;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import fi.selbenix.common.Assertions;
@@ -148,27 +146,25 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
 
     // Both confirm and cancel restart the app, so the alert cannot be dismissed without a restart.
     private static void showJwtReceivedAlert(Activity activity, LocaleContext localeContext) {
-        zzcf builder = new zzcf(activity);
-        ((AlertController$AlertParams) builder.zza).mMessage = localeContext.getString(R.string.ui_jwt_received_alert_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(localeContext.getString(R.string.ui_jwt_received_alert_message));
         DialogInterface.OnClickListener positiveListener = (dialogInterface, i) -> restartAppFromJwtAlert(activity, dialogInterface, i);
-        ((AlertController$AlertParams) builder.zza).mPositiveButtonText = localeContext.getString(R.string.ui_jwt_received_alert_button);
-        ((AlertController$AlertParams) builder.zza).mPositiveButtonListener = positiveListener;
+        builder.setPositiveButton(localeContext.getString(R.string.ui_jwt_received_alert_button), positiveListener);
         DialogInterface.OnCancelListener cancelListener = dialogInterface -> restartAppFromJwtCancel(activity, dialogInterface);
-        ((AlertController$AlertParams) builder.zza).mOnCancelListener = cancelListener;
+        builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
     // Both confirm and cancel switch storage to internal, so leaving the alert always picks
     // internal storage.
     private static void showStorageLocationChangeAlert(UserProfile userProfile, Activity activity, LocaleContext localeContext) {
-        zzcf builder = new zzcf(activity);
-        ((AlertController$AlertParams) builder.zza).mTitle = localeContext.getString(R.string.ui_data_storage_missing_sd_alert_title);
-        ((AlertController$AlertParams) builder.zza).mMessage = localeContext.getString(R.string.ui_data_storage_missing_sd_alert_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(localeContext.getString(R.string.ui_data_storage_missing_sd_alert_title));
+        builder.setMessage(localeContext.getString(R.string.ui_data_storage_missing_sd_alert_message));
         DialogInterface.OnClickListener positiveListener = (dialogInterface, i) -> setStorageLocationToInternal(userProfile, activity);
-        ((AlertController$AlertParams) builder.zza).mPositiveButtonText = localeContext.getString(R.string.ui_neutral_button_title);
-        ((AlertController$AlertParams) builder.zza).mPositiveButtonListener = positiveListener;
+        builder.setPositiveButton(localeContext.getString(R.string.ui_neutral_button_title), positiveListener);
         DialogInterface.OnCancelListener cancelListener = dialogInterface -> setStorageLocationToInternal(userProfile, activity);
-        ((AlertController$AlertParams) builder.zza).mOnCancelListener = cancelListener;
+        builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -198,9 +194,9 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
                     .getIdentifier("m_splash_screen_background_color", "color", getPackageName());
             // The background colour is optional and only applied when that colour resource exists.
             if (identifier2 != 0) {
-                findViewById.setBackgroundColor(ContextCompat$Api23Impl.getColor(this, identifier2));
+                findViewById.setBackgroundColor(ContextCompat.getColor(this, identifier2));
             }
-            appCompatImageView.setImageDrawable(ContextCompat$Api21Impl.getDrawable(this, identifier));
+            appCompatImageView.setImageDrawable(ContextCompat.getDrawable(this, identifier));
         } else {
             setContentView(R.layout.m_activity_launch);
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the tab bar content layout; every field holds a view from that layout, and the
@@ -78,31 +78,31 @@ public final class MButtonsTabbarContentBinding {
         int i;
         // Each lookup searches only within the given view, so a layout missing any of these IDs
         // cannot be bound.
-        ImageView imageView = (ImageView) RangesKt.findChildViewById(R.id.m_app_logo, view);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.m_app_logo);
         if (imageView != null) {
-            ImageButton imageButton9 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_back_button, view);
+            ImageButton imageButton9 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_back_button);
             if (imageButton9 != null) {
-                ImageButton imageButton10 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_bookmark_button, view);
+                ImageButton imageButton10 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_bookmark_button);
                 if (imageButton10 != null) {
-                    ImageButton imageButton11 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_downloads_button, view);
+                    ImageButton imageButton11 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_downloads_button);
                     if (imageButton11 != null) {
-                        ImageButton imageButton12 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_notifications_button, view);
+                        ImageButton imageButton12 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_notifications_button);
                         if (imageButton12 != null) {
-                            ImageButton imageButton13 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_search_button, view);
+                            ImageButton imageButton13 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_search_button);
                             if (imageButton13 != null) {
-                                ImageButton imageButton14 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_settings_button, view);
+                                ImageButton imageButton14 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_settings_button);
                                 if (imageButton14 != null) {
-                                    ImageButton imageButton15 = (ImageButton) RangesKt.findChildViewById(R.id.m_appbar_share_button, view);
+                                    ImageButton imageButton15 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_share_button);
                                     if (imageButton15 != null) {
-                                        TextView textView = (TextView) RangesKt.findChildViewById(R.id.m_appbar_title, view);
+                                        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.m_appbar_title);
                                         if (textView != null) {
-                                            ImageView imageView2 = (ImageView) RangesKt.findChildViewById(R.id.m_centered_app_logo, view);
+                                            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, R.id.m_centered_app_logo);
                                             if (imageView2 != null) {
                                                 // The root view itself must be a LinearLayout; it is
                                                 // passed both as root and as the tab bar content
                                                 // field.
                                                 LinearLayout linearLayout = (LinearLayout) view;
-                                                LinearLayout linearLayout2 = (LinearLayout) RangesKt.findChildViewById(R.id.m_top_bar_miniplayer_container, view);
+                                                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.m_top_bar_miniplayer_container);
                                                 if (linearLayout2 != null) {
                                                     return new MButtonsTabbarContentBinding(linearLayout, imageView, imageButton9, imageButton10, imageButton11, imageButton12, imageButton13, imageButton14, imageButton15, textView, imageView2, linearLayout, linearLayout2);
                                                 }
