@@ -33,12 +33,12 @@ public class AppSetup(private val application: Application) {
         // Runs before the crash reporting and log level setup below, so the alpha flag and pinning
         // setting already hold when those are configured.
         DebugMode.setDebugModeIfNeeded(application, AndroidVersionUtils.legacyPreferences(application))
-        Provider.setUserProfile(userProfile)
-        Provider.setPushNotificationConfigProvider(PushNotificationConfigProvider(userProfile))
+        Provider.userProfile = userProfile
+        Provider.pushNotificationConfigProvider = PushNotificationConfigProvider(userProfile)
         // The manager is registered with Provider inside apply so it is available there before the
         // constructor returns.
         notificationsManager = NotificationsManager(application, userProfile).apply {
-            Provider.setNotificationsManager(this)
+            Provider.notificationsManager = this
         }
 
         setUpCrashReporting(

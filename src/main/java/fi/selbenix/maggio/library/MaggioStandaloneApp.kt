@@ -130,6 +130,7 @@ import fi.selbenix.maggio.library.paywall.NewsPaywallMeterConfig
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.service.AppConfigUpdater
 import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
@@ -140,6 +141,7 @@ import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
 import fi.selbenix.rxjava.subjects.SingleSubject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -162,6 +164,7 @@ class MaggioStandaloneApp(
 
     private var accessLevelAnalytics: AccessLevelAnalytics? = null
     var appLaunchListener: AppLaunchListener? = null
+    internal var userToken: String? = null
     private var appLaunched = false
     private var editionsStandalone: EditionsStandalone? = null
     private var newsOfflinePrecacher: NewsOfflinePrecacher? = null
@@ -333,7 +336,7 @@ class MaggioStandaloneApp(
         )
         appDebugInfoProvider.setAccessLevelAnalytics(accessLevelAnalytics)
         appDebugInfoProvider.setSignedIn(loginStateProvider.isUserLoggedIn())
-        AppDebugInfoProviderHolder.setAppDebugInfoProvider(appDebugInfoProvider)
+        AppDebugInfoProviderHolder.appDebugInfoProvider = appDebugInfoProvider
     }
 
     private fun configureBooks() {
@@ -462,6 +465,7 @@ class MaggioStandaloneApp(
             .subscribeBy(
                 onNext = {
                     Log.error("Entitlements request was unauthorized")
+                    LogOutInteractor().logOut(true)
                 },
             )
             .ignoreDisposable()
@@ -519,16 +523,15 @@ class MaggioStandaloneApp(
                 { manager.getUserName() },
             )
         } else {
-            // Without OAuth2 the login state follows the entitlements JWT; each new JWT is emitted
-            // with tryEmit, which drops the value if a collector is suspended since this flow has
-            // no buffer.
-            val loginStateChangeSharedFlow = MutableSharedFlow<String?>()
+            // Without OAuth2 the login state follows the entitlements JWT; tryEmit needs the buffer
+            // slot, which keeps the latest JWT until the collector takes it.
+            val loginStateChangeSharedFlow = MutableSharedFlow<String?>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
             val entitlementsProviderOptional =
                 Provider.entitlementsProvider
             entitlementsProviderOptional.single
                 .toObservable()
-                .flatMap { ep -> ep.jwtObservable }
+                .flatMap { ep -> ep.value?.jwtObservable ?: throw Exception("no provider available") }
                 .subscribeBy(
                     onNext = { jwt ->
                         loginStateChangeSharedFlow.tryEmit(jwt.value)
@@ -559,9 +562,8 @@ class MaggioStandaloneApp(
         if (tokenGateway == null) {
             return
         }
-        NewsArticleAnalyticsDataAggregator.setConfiguredInstance(
-            NewsArticleAnalyticsDataAggregator(tokenGateway),
-        )
+        NewsArticleAnalyticsDataAggregator.configuredInstance =
+            NewsArticleAnalyticsDataAggregator(tokenGateway)
     }
 
     private fun configureNewsCronetEngine(): Single<CronetEngine> {
@@ -634,7 +636,7 @@ class MaggioStandaloneApp(
                 ?.mergeConfig
         }
         val newsFeedConfigProvider = { clientID: String? ->
-            tabConfigurations?.firstOrNull { tabConfiguration -> tabConfiguration.clientId == clientID }
+            tabConfigurations?.firstOrNull { tabConfiguration -> tabConfiguration.newsFeedConfig?.url == clientID }
                 ?.newsFeedConfig
         }
         // Stays null when the app config has no tab groups; otherwise holds names of editable feed
@@ -681,7 +683,7 @@ class MaggioStandaloneApp(
         if (savedArticles != null) {
             savedArticlesProvider = SavedArticles(
                 savedArticles.articles,
-                { articleId -> savedArticles.toggleSaved(articleId) },
+                { articleId -> savedArticles.toggleArticle(articleId) },
             )
         } else {
             savedArticlesProvider = SavedArticles()
@@ -906,7 +908,7 @@ class MaggioStandaloneApp(
                 sharedPreferences,
             )
             reviewPromptManager = manager
-            ReviewPromptManager.setConfiguredInstance(manager)
+            ReviewPromptManager.configuredInstance = manager
         }
     }
 
@@ -916,7 +918,7 @@ class MaggioStandaloneApp(
         }
         savedArticlesRelatedFeedsUpdater = SavedArticlesRelatedFeedsUpdater(
             this.userProfile,
-            savedArticlesProvider = savedArticlesService.articles,
+            savedArticlesObserver = savedArticlesService.articles,
         )
     }
 
@@ -1219,7 +1221,8 @@ class MaggioStandaloneApp(
                     )
                     this.editionsStandalone = editionsStandalone
                     coroutineSingle(Scopes.main) {
-                        editionsStandalone.prepareIfNeeded()
+                        if (!editionsStandalone.initialize()) throw Exception("Unable to initialize Editions")
+                        Provider.editionsStandalone.set(editionsStandalone)
                     }
                 }
         }
@@ -1305,7 +1308,7 @@ class MaggioStandaloneApp(
     }
 
     private fun updateSavedArticles() {
-        Provider.savedArticlesService.get { service -> service.value?.updateSavedArticles() }
+        Provider.savedArticlesService.get { service -> service.value?.update() }
     }
 
     override fun onAppToBackground() {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library
 
+import fi.selbenix.maggio.library.news.ArticleFromNetworkingData
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.rxjava.Single
@@ -12,5 +13,5 @@ private object MaggioStandaloneAppPaywall : Function1<NewsArticle, Single<@kotli
   override fun invoke(article: NewsArticle): Single<@kotlin.jvm.JvmSuppressWildcards NewsArticleFeedArticle> =
     Provider.newsNetworking.single
       .flatMap(MaggioStandaloneAppExternalSyntheticLambda3(1, MaggioStandaloneAppPaywallArticleFetcher(article)))
-      .map(MaggioStandaloneAppExternalSyntheticLambda3(2, MaggioStandaloneAppPaywallMapper))
+      .map(MaggioStandaloneAppExternalSyntheticLambda3(2, ArticleFromNetworkingData))
 }

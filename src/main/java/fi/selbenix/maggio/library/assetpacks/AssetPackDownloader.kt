@@ -42,7 +42,7 @@ class AssetPackDownloader {
             // cache() makes every subscriber replay one result instead of starting a new request
             // per subscription.
             val assetPackSingle =
-                Provider.getFetch().single.flatMap { fetch ->
+                Provider.fetch.single.flatMap { fetch ->
                     val assetPackRequest = AssetPackRequest(
                         assetPackBaseUrl = url,
                         assetPackCacheFolderPath = assetPackRootFolder(context).absolutePath,

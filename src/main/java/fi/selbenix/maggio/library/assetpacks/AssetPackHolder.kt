@@ -41,3 +41,14 @@ fun optionalTypeface(fontName: String?): Typeface? {
         Typeface.createFromFile(file)
     }
 }
+
+/** The asset pack in use. */
+object AssetPackHolder {
+    @Volatile
+    var assetPack: AssetPack? = null
+        private set
+
+    fun injectAssetPack(assetPack: AssetPack) {
+        this.assetPack = assetPack
+    }
+}

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.io.model.EditionsErrorAssetMapping
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 
-internal class EditionsDownloadFailurePaywallPresenter(
+class EditionsDownloadFailurePaywallPresenter(
     private val editionsErrorAssetMapping: EditionsErrorAssetMapping?,
 ) {
     private fun getNavigationCoordinator(): NavigationCoordinator? = Provider.navigationCoordinator.value

@@ -128,7 +128,7 @@ public class EditionsStandalone(
             // Downloaded ids with no edition from editionProvider, or a null provider, are skipped
             // and left on disk.
             editions.downloadedEditionsProvider.downloadedEditions()
-                .mapNotNull { editions.editionProvider?.editionAsync(it.id) }
+                .mapNotNull { editions.getEditionProvider()?.editionAsync(it.id) }
                 .forEach { edition ->
                     Log.debug("Deleting edition ${edition.title}")
                     editionsDeleter.deleteEdition(edition)

@@ -43,9 +43,9 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     ComponentCallbacks2 {
     private var tabGroupId: String? = null
     private var tabGroupConfig: TabGroupConfig? = null
-    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider?> =
+    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> =
         Provider.tabGroupConfigProvider
-    private var localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private var localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     private var localNewsListViewController: News3000ListController? = null
     private var localNewsEditorPresenter: LocalNewsEditorPresenter? = null
@@ -60,7 +60,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     private var uiConfiguration = userProfile.uiConfiguration
     private var httpServer: NewsArticleHttpServer? = null
 
-    private var localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager?> =
+    private var localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager> =
         Provider.localNewsFeedIdListManager
     private var updateNewsFeedsNotifier: UpdateNewsFeedsNotifier = UpdateNewsFeedsNotifier
 
@@ -86,10 +86,10 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         // The server starts in onCreate and stops in onDestroy. onCreateView dereferences it with
         // !!, so it must exist before the view is made.
         httpServer = NewsArticleHttpServer(
-            assetPackDirFileProvider = { AssetPackHolder.getAssetPack()?.getAssetsDir() },
-            mraidFileProvider = NewsFeedProviderFactoryHolder.getFactory()?.getMraidFileProvider() ?: { null },
+            assetPackDirFileProvider = { AssetPackHolder.assetPack?.assetsDir },
+            mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null },
             Executors.newSingleThreadScheduledExecutor(),
-            ExecutorPool.getCpuExecutor()
+            ExecutorPool.cpuExecutor
         ).apply {
             start()
         }
@@ -193,7 +193,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
                     }
                 }
             }
-            CurrentTabListHolder.getTabsConfiguration()
+            CurrentTabListHolder.tabsConfiguration
                 .put(id, currentConfigurations.toTypedArray())
         }
         // The list controller is updated on the UI thread. If the fragment has no activity, the

@@ -1,15 +1,11 @@
 package fi.selbenix.maggio.library.n3k;
 
-import androidx.startup.StartupException;
-
-import io.sentry.DateUtils;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.EmptyList;
 
 public final class FeedStylingControllerKt {
@@ -22,7 +18,7 @@ public final class FeedStylingControllerKt {
         ArrayList arrayList = new ArrayList();
         for (DisplayItem displayItem : list) {
             if (displayItem instanceof DisplayItem.Image) {
-                listOf = DateUtils.listOf(displayItem);
+                listOf = Collections.singletonList(displayItem);
             } else if (displayItem instanceof DisplayItem.Styling) {
                 listOf = findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren());
             } else if ((displayItem instanceof DisplayItem.Text) || (displayItem instanceof DisplayItem.Rectangle) || (displayItem instanceof DisplayItem.Spacer)) {
@@ -30,9 +26,9 @@ public final class FeedStylingControllerKt {
             } else {
                 // Any display item type not listed above fails here, so a new subtype must be
                 // added to one of these branches.
-                throw new StartupException(0);
+                throw new NoWhenBranchMatchedException();
             }
-            CollectionsKt__MutableCollectionsKt.addAll(arrayList, listOf);
+            arrayList.addAll(listOf);
         }
         return arrayList;
     }
@@ -42,7 +38,7 @@ public final class FeedStylingControllerKt {
      * list gives an empty result.
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list, 10));
+        ArrayList arrayList = new ArrayList(list.size());
         Iterator<PositionedArticle> it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next().getPositionedItem().getDisplayItem());

@@ -319,7 +319,7 @@ class News3000Fragment() :
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
-        newsListController?.setViewModel(viewModel)
+        newsListController?.viewModel = viewModel
     }
 
     private fun updateViews(

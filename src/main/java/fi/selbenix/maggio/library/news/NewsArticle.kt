@@ -15,6 +15,7 @@ import fi.selbenix.maggio.library.news.model.NewsThumbnailCrop
 import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
 
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 import java.net.URL
 import java.nio.charset.StandardCharsets
@@ -147,7 +148,7 @@ data class NewsArticle(
     var overriddenOriginalIndex: Int? = null,
     var sourceFeedUrl: String? = null,
     private var _uuid: UUID? = null,
-    var rawValues: Map<String, Any>? = null
+    var rawValues: @RawValue Map<String, Any>? = null
 ) : NewsItem, Parcelable {
 
     override val itemType: NewsItem.NewsItemType
@@ -241,18 +242,17 @@ data class NewsArticle(
     // Falls back from the override to the feed id, asserting the feed supplied one; if neither
     // exists, a random UUID is generated and stored as the override so later calls return the same
     // id.
-    fun getPublisherId(): String {
-        return overriddenPublisherId ?: feedPublisherId.also {
-            RAssert.assert__2(it != null)
+    val publisherId: String
+        get() = overriddenPublisherId ?: feedPublisherId.also {
+            RAssert.assert(it != null)
         } ?: UUID.randomUUID().toString().also {
             overriddenPublisherId = it
         }
-    }
 
     // The override index wins over the feed index; when both are null the assertion fires and 0 is
     // returned.
     fun getOriginalIndex(): Int = (overriddenOriginalIndex ?: feedOriginalIndex).also {
-        RAssert.assert__2(it != null)
+        RAssert.assert(it != null)
     } ?: 0
 
     // A FEATURE article is always laid out as FEATURED, whatever list_layout_style or layout say.

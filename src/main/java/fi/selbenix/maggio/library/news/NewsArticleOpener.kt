@@ -100,7 +100,7 @@ class NewsArticleOpener(
      * there is no presenter, completion is never called.
      */
     fun openRemoteArticle(article: NewsArticle, navigationSource: NavigationSource, completion: (Boolean) -> Unit) {
-        if (article.isContentless()) {
+        if (article.isContentless) {
             remoteArticlesPresenter?.presentArticleWithId(
                     article.publisherId,
                     activity,

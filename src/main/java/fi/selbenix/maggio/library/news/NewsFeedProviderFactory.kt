@@ -17,8 +17,6 @@ import fi.selbenix.rxjava.Single
 import java.io.File
 import java.util.concurrent.Executor
 
-import kotlin.jvm.functions.Function1
-
 public class NewsFeedProviderFactory(
     private val downloadQueue: IUrlDownloadQueue,
     public val mraidFileProvider: () -> MraidFile?,

@@ -13,8 +13,8 @@ internal class PageArticleLoader(
         input.articleFeedArticle(
             article
         ).map(ArticleFromNetworkingData).subscribeBy(
-            success = PageArticleTracker(fragment),
-            error = PageArticleFetchFailure(article)
+            onSuccess = PageArticleTracker(fragment),
+            onError = PageArticleFetchFailure(article)
         )
     }
 }

@@ -14,8 +14,8 @@ internal class SectionArticleLoader(
         networking.articleFeedArticle(article)
             .map(SectionArticleFromNetworkingData)
             .subscribeBy(
-                success = SectionArticleLoaded(fragment),
-                error = SectionArticleFetchFailure(article)
+                onSuccess = SectionArticleLoaded(fragment),
+                onError = SectionArticleFetchFailure(article)
             )
     }
 

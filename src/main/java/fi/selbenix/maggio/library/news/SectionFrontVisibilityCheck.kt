@@ -3,8 +3,6 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.maggio.library.Provider
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Answers whether the section front for this download's URL is currently visible, by asking the
  * shared visibility tracker each time it is invoked.

@@ -11,7 +11,7 @@ internal suspend fun NewsArticleFragment.updateShareButtonVisibility() {
     Provider.newsNetworking.value?.articleFeedArticle(currentArticle)
         ?.map(ShareArticleFromNetworkingData)
         ?.subscribeBy(
-            success = ShareButtonLoaded(this),
-            error = ShareButtonFetchFailure(currentArticle, this)
+            onSuccess = ShareButtonLoaded(this),
+            onError = ShareButtonFetchFailure(currentArticle, this)
         )
 }

@@ -26,7 +26,7 @@ object NotificationRequestHandler {
     private val deferredRequests = ArrayList<Request>()
     private val pushNotificationConfigProvider: IPushNotificationConfigProvider = Provider.pushNotificationConfigProvider
 
-    private fun deferRequestUntilUserProfileUpdate(request: Request) {
+    internal fun deferRequestUntilUserProfileUpdate(request: Request) {
         Log.debug("Deferring request: $request")
 
         deferredRequests.add(request)

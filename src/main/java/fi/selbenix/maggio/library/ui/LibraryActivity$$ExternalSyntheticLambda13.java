@@ -28,12 +28,12 @@ public final class LibraryActivity$$ExternalSyntheticLambda13 implements SwipeRe
 
     @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
     public final void onRefresh() {
-        RefreshableEditionsContainerController$1.$r8$lambda$NBp4CQ2_BxOii6oRGNgtS0RVjaA((RefreshableEditionsContainerController) this.f$0, (EditionsStandalone) this.f$1);
+        ((RefreshableEditionsContainerController) this.f$0).refresh((EditionsStandalone) this.f$1);
     }
 
     @Override // fi.selbenix.maggio.library.ui.view.MultiToggle.SelectionListener
     public final void onSelectionChanged(int i) {
-        SettingsViewController.$r8$lambda$Wuukd1m00lRlOXy9LZluHYBmOfg((SettingsViewModelItem) this.f$0, (SettingsViewController) this.f$1, i);
+        ((SettingsViewController) this.f$1).onOptionSelected((SettingsViewModelItem) this.f$0, i);
     }
 
     /**
@@ -47,6 +47,6 @@ public final class LibraryActivity$$ExternalSyntheticLambda13 implements SwipeRe
 
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object obj) {
-        WebViewMediaUploadHelper.$r8$lambda$YeKtxTPorYxfdy7N55fCLc_5Uiw((Fragment) this.f$0, (WebViewMediaUploadHelper) this.f$1, (Boolean) obj);
+        ((WebViewMediaUploadHelper) this.f$1).onPermissionResult((Fragment) this.f$0, (Boolean) obj);
     }
 }

@@ -39,7 +39,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
     private val disposeBag = CompositeDisposable()
 
     private val localeContext: LocaleContext
-        get() = LocaleContextHolder.getLocaleContext()
+        get() = LocaleContextHolder.localeContext
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = MFragmentSettingsPageBinding.inflate(inflater, container, false)
@@ -125,9 +125,8 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
         super.onDestroyView()
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun resetScroll() {
         // Does nothing if the view has not been created or has already been destroyed.

@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.util.LocaleContextHolder
 internal class SubscriptionRestoreUiNotifier(
     private val automaticIapRestorer: AutomaticIapRestorer? = null,
 ) {
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     fun notifyUserIfNeeded(iapDescriptions: InAppPurchaseDescriptions?, restoreFailed: Boolean) {
         // The flag is read and then reset on every call, so an automatic restore affects only the

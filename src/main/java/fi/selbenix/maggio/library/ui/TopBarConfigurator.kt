@@ -62,7 +62,7 @@ fun configureTopBarButtonsActions(
         config?.backgroundColor ?: ColorGroup.defaultBackground,
         config?.settingsConfig?.colorGroup ?: ColorGroup.defaultForeground
       )
-      Provider.fragmentPresenter.last { settingsFragment }
+      Provider.fragmentPresenter.last { it.presentFragment(settingsFragment, FragmentPresenter.SETTINGS_TAG) }
     },
     "Notifications" to {
     },
@@ -73,7 +73,7 @@ fun configureTopBarButtonsActions(
         true,
         config?.backgroundColor ?: ColorGroup.defaultForeground
       )
-      Provider.fragmentPresenter.last { fragment }
+      Provider.fragmentPresenter.last { it.presentFragment(fragment, "search") }
     }
   )
 
@@ -209,7 +209,7 @@ private fun configureTitleView(config: TopBarConfig?, titleView: TextView, topBa
   // A title config takes over font, size and colour; without one only the colour is set, taken
   // from the back button colour or the default foreground.
   if (titleConfig != null) {
-    titleView.typeface = titleConfig.font.typeface()
+    titleView.typeface = typeface(titleConfig.font)
     titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleConfig.size)
     titleView.setTextColor(titleConfig.colorGroup.colorForCurrentTheme(topBarView.context))
   } else {

@@ -41,7 +41,7 @@ internal class SavedArticlesRelatedFeedsUpdater(
         relatedTabConfigurations.forEach { tabConfig ->
             val feedConfig = tabConfig.newsFeedConfig ?: return@forEach
             // Tabs are skipped while no feed provider factory is registered.
-            val feedProviderFactory = NewsFeedProviderFactoryHolder.getFactory() ?: return@forEach
+            val feedProviderFactory = NewsFeedProviderFactoryHolder.factory ?: return@forEach
             val feedProvider = feedProviderFactory.getNewsFeedProvider(feedConfig)
             feedProvider?.update()
         }

@@ -23,7 +23,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
  * * Handles toasting the error messages.
  * * Provides additional methods, e.g. `toggleArticle(id)`.
  */
-internal class SavedArticlesService(private val listService: ListAPIService) {
+class SavedArticlesService(private val listService: ListAPIService) {
     private val disposeBag = CompositeDisposable()
     private val statePublisher: BehaviorSubject<Set<String>> = BehaviorSubject.create()
 
@@ -71,7 +71,7 @@ internal class SavedArticlesService(private val listService: ListAPIService) {
      */
     private fun toastTextFromFailure(failure: Failure): String? {
 
-        val context = LocaleContextHolder.getLocaleContext()
+        val context = LocaleContextHolder.localeContext
         val operationTitle = when (failure.operation) {
             is Operation.Add -> context.getString(R.string.ui_news_saved_articles_save_failed)
             is Operation.Delete -> context.getString(R.string.ui_news_saved_articles_removal_failed)

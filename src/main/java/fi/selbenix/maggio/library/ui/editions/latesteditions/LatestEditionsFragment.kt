@@ -26,7 +26,7 @@ class LatestEditionsFragment :
 
     private var binding: FragmentLatestEditionsBinding? = null
     private var config: LatestEditionsFragmentConfig? = null
-    override var position: Int = 0
+    var position: Int = 0
         private set
 
     internal var controller: LatestEditionsController? = null
@@ -104,7 +104,7 @@ class LatestEditionsFragment :
         val scrollView = binding?.mLatestIssuesScrollView
         // Scrolls by the negated current offsets, for example (-0, -640) from scroll position (0,
         // 640), which brings the view back to its origin.
-        scrollView?.smoothScrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY, false)
+        scrollView?.smoothScrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY)
     }
 
     companion object {

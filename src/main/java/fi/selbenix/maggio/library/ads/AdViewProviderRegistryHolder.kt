@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.ads
+
+object AdViewProviderRegistryHolder {
+    val adViewProviderRegistry = AdViewProviderRegistry()
+}

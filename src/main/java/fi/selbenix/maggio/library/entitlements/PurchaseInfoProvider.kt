@@ -1,0 +1,4 @@
+package fi.selbenix.maggio.library.entitlements
+
+/** Purchase information for the configured in-app products. */
+interface PurchaseInfoProvider

@@ -1,0 +1,3 @@
+package fi.selbenix.maggio.library.news
+
+data class NewsNetworkingArticleData(val article: NewsArticleFeedArticle)

@@ -1,0 +1,10 @@
+package fi.selbenix.maggio.library.news.model
+
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+data class NewsPhoto(
+    @SerializedName("url") val url: String?
+) : Parcelable

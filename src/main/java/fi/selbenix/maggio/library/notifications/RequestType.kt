@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.notifications
+
+enum class RequestType {
+    REGISTER,
+    DEREGISTER,
+}

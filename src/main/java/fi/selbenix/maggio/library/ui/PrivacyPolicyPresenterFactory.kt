@@ -1,0 +1,26 @@
+package fi.selbenix.maggio.library.ui
+
+import fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
+
+object PrivacyPolicyPresenterFactory {
+    /**
+     * Presents the config's privacy policy page (an asset pack file) until the user has answered
+     * it; null when the config has no such page.
+     */
+    fun privacyPolicyPresenter(fragmentPresenter: FragmentPresenter?, appConfig: AppConfig?): PrivacyPolicyPresenterInterface? {
+        val configuration = appConfig?.privacyPolicyConfiguration ?: return null
+        val asset = configuration.asset ?: return null
+        return object : PrivacyPolicyPresenterInterface {
+            override fun presentPrivacyPolicyIfNeeded(): Boolean {
+                val consent = Provider.privacyPolicyConsent.get() as? PrivacyPolicyConsent ?: return false
+                if (consent.isAnswered || fragmentPresenter == null) return false
+                val page = AssetWebViewFragment.createPrivacyPolicy(asset, configuration.consentKeys.orEmpty())
+                fragmentPresenter.presentFragment(page, "privacy policy")
+                return true
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package fi.selbenix.maggio.library.ui.config
+
+enum class AppLogoPosition { LEFT, CENTER }

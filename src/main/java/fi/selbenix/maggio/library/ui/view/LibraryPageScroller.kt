@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.ui.view
+
+interface LibraryPageScroller {
+    fun scrollCurrentPageToTop()
+}
