@@ -14,7 +14,7 @@ import java.net.URLDecoder
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-class BackendServer(private val dataDir: File, port: Int) {
+class BackendServer(val dataDir: File, port: Int) {
     class Request(val method: String, val path: String, val body: String)
 
     private val gson = Gson()
@@ -64,6 +64,12 @@ class BackendServer(private val dataDir: File, port: Int) {
             path == "/entitlements" -> respond(exchange, 200, entitlements(method, body, query["token"]))
             path == "/oauth2/token" -> oauth2(exchange, body)
             parts[0] == "lists" && parts.getOrNull(2) == "items" -> list(exchange, method, bearer, parts, body)
+            parts[0] == "lists" && parts.getOrNull(2) == "feed" -> {
+                // the saved-articles tab: the feed of the articles on the user's list
+                val ids = lists["$bearer ${parts[1]}"].orEmpty().toList()
+                respond(exchange, 200, gson.toJson(mapOf("articles" to articles().filter { it.get("id").asString in ids })))
+            }
+            parts[0] == "beacons" -> respond(exchange, 200, "")
             parts[0] == "editions" && parts.getOrNull(1) == "packages" -> editionPackage(exchange, bearer, parts[2])
             path == "/bookmarks" && userByJwt(bearer) == null -> respond(exchange, 401, "")
             method == "GET" -> {

@@ -1,0 +1,1 @@
+window.mraid = { getVersion: function () { return '3.0'; }, getState: function () { return 'default'; } };
