@@ -1,0 +1,95 @@
+package fi.selbenix.maggio.library
+
+import android.net.ConnectivityManager
+import android.view.View
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import fi.selbenix.maggio.library.news.News3000Fragment
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.standalone.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NewsFeedTest {
+    @Test
+    fun feedIsListedCachedRefreshedAndReplacedByItsAsset() {
+        val server = startBackend()
+        try {
+            val library = launchLibrary()
+            val front = newsFragments(library).first { it.getPosition() == 0 }
+            val view = front.requireView()
+            // beacons only for the articles that became visible
+            idleUntil("a beacon") { "/beacons/front-1" in server.requested }
+            assertTrue(server.requested.none { it == "/beacons/front-4" })
+
+            // the cache keeps the feed as downloaded; read back when the feed can't be had, it is filtered again
+            val feedFile = File(server.dataDir, "feeds/front.json")
+            val original = feedFile.readText()
+            feedFile.delete()
+            val url = "http://127.0.0.1:18080/feeds/front.json"
+            val temporal = NewsFeedProviderFactoryHolder.factory!!.getTemporalFeedProvider(url, null)
+            temporal.update()
+            idleUntil("the cached feed") { temporal.feed != null }
+            assertEquals(listOf("front-1", "front-2", "front-3"), temporal.feed!!.articles.map { it.publisherId })
+
+            feedFile.writeText(original.replace("Town council approves", "Town council delays"))
+            pull(view)
+            idleUntil("the refreshed list") { "Town council delays new library" in texts(library) }
+            assertFalse(view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container).isRefreshing)
+
+            val connectivity = library.getSystemService(ConnectivityManager::class.java)
+            val network = connectivity.activeNetworkInfo
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            val requests = server.requested.size
+            pull(view)
+            assertEquals(library.getString(R.string.ui_news_saved_articles_reason_network_error), ShadowToast.getTextOfLatestToast())
+            assertFalse(view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container).isRefreshing)
+            assertEquals(requests, server.requested.size)
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+
+            // a feed with an asset shows that page in place of the list, until a feed without one comes
+            feedFile.writeText(original.replace("\"asset\": null", "\"asset\": \"paywall.html\""))
+            pull(view)
+            val alternate = view.findViewById<View>(R.id.m_alternate_view_container)
+            idleUntil("the paywall view") { alternate.visibility == View.VISIBLE }
+            assertEquals(View.GONE, view.findViewById<View>(R.id.m_n3k_content_view).visibility)
+            assertFalse(view.findViewById<View>(R.id.m_news_list_refresh_container).isEnabled)
+            val page = views(alternate).filterIsInstance<WebView>().single()
+            assertTrue(shadowOf(page).lastLoadedUrl.endsWith("paywall.html"))
+            feedFile.writeText(original)
+            front.startFeedUpdate()
+            idleUntil("the list again") { alternate.visibility == View.GONE }
+            assertTrue("Town council approves new library" in texts(library))
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun pull(view: View) {
+        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
+        refresh.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil("the refresh") { true }
+    }
+}
+
+internal fun fragments(activity: FragmentActivity): List<Fragment> {
+    fun all(fragments: List<Fragment>): List<Fragment> = fragments + fragments.flatMap { all(it.childFragmentManager.fragments) }
+    return all(activity.supportFragmentManager.fragments)
+}
+
+internal fun newsFragments(activity: FragmentActivity) = fragments(activity).filterIsInstance<News3000Fragment>()
+
+internal fun views(root: View): List<View> =
+    listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
