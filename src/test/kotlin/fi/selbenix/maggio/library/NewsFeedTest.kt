@@ -3,6 +3,9 @@ package fi.selbenix.maggio.library
 import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
+import android.widget.Button
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -75,12 +78,51 @@ class NewsFeedTest {
         }
     }
 
+    @Test
+    fun localNewsTabChoosesItsFeedsInTheEditorThenListsTheFirst() {
+        val server = startBackend()
+        try {
+            val library = launchLibrary()
+            val tabs = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+            tabs.selectedItemId = tabs.menu.getItem(1).itemId
+            idleUntil("the local tab") { fragments(library).any { it is LocalNews3000Fragment && it.isResumed } }
+            val local = fragments(library).filterIsInstance<LocalNews3000Fragment>().single().requireView()
+            val edit = local.findViewById<Button>(R.id.m_local_news_edit_button)
+            // nothing chosen yet: the editor's first screen
+            val editor = editor(local, "screen=empty_ids_list")
+            assertFalse(edit.isEnabled)
+            assertEquals("""[{"id":"local-north","name":"North"},{"id":"local-south","name":"South"}]""", call(editor, "feeds"))
+            call(editor, "save", """["local-south"]""")
+            idleUntil("the south feed") { "South market reopens" in texts(library) }
+            assertTrue(edit.isEnabled)
+            assertTrue(views(local).none { it is WebView })
+
+            edit.performClick()
+            val again = editor(local, "screen=editor")
+            assertEquals("""["local-south"]""", call(again, "selectedIds"))
+            call(again, "save", """["local-south","local-north"]""")
+            // the first chosen feed in the config's order
+            idleUntil("the north feed") { "North district gets a new school" in texts(library) }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun editor(local: View, screen: String): Any {
+        idleUntil("the editor") { views(local).any { it is WebView } }
+        val page = views(local).filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(page).lastLoadedUrl.endsWith("local_news_editor.html?$screen"))
+        return shadowOf(page).getJavascriptInterface("LocalNewsEditor")
+    }
+
+    private fun call(target: Any, name: String, vararg args: String): Any? =
+        target.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
+
     private fun pull(view: View) {
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
         refresh.isRefreshing = true
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idleUntil("the refresh") { true }
     }
 }
 

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -9,6 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.library.news.NewsArticleFragment
 import fi.selbenix.maggio.library.news.SearchNewsFragment
+import fi.selbenix.maggio.library.news.SelectionItemAction
+import fi.selbenix.maggio.library.ui.NavigationSource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import org.junit.Assert.assertEquals
@@ -24,12 +29,7 @@ import java.util.TimeZone
 class NewsReaderTest {
     @Test
     fun tappedArticleOpensWithItsHtmlSwipesSharesAndShowsItsDates() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        // front-3: no swiping to it, and its update falls in the minute it was published
-        val server = startBackend {
-            val feed = File(it, "feeds/front.json")
-            feed.writeText(feed.readText().replace("\"original_index\": 3", "\"original_index\": 3, \"swipe_disabled\": true, \"updated_date\": \"2024-05-04T08:00:30Z\""))
-        }
+        val server = start()
         try {
             val library = launchLibrary()
             val shown = texts(library)
@@ -42,10 +42,7 @@ class NewsReaderTest {
             assertEquals(1, pager.currentItem)
             assertTrue(views(pager).any { it is WebView && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Strong winds are forecast") == true })
             // the group's feeds, without the withdrawn and the swipe-disabled stories
-            assertEquals(listOf("front-1", "front-2", "sports-11", "sports-12"), (0 until pager.adapter!!.count).map {
-                pager.currentItem = it
-                reader.currentArticle()!!.publisherId
-            })
+            assertEquals(listOf("front-1", "front-2", "sports-11", "sports-12"), shownArticles(library))
             pager.currentItem = 1
 
             val share = reader.requireView().findViewById<View>(R.id.m_appbar_share_button)
@@ -60,9 +57,8 @@ class NewsReaderTest {
 
             library.onBackPressed()
             idleUntil("the reader to close") { fragments(library).none { it is NewsArticleFragment } }
-            val single = tap(library, 2)
-            assertEquals(1, pager(single).adapter!!.count)
-            assertEquals("front-3", single.currentArticle()!!.publisherId)
+            tap(library, 2)
+            assertEquals(listOf("front-3"), shownArticles(library))
         } finally {
             server.stop()
         }
@@ -70,7 +66,7 @@ class NewsReaderTest {
 
     @Test
     fun searchListsTheFeedOfTheTemplateUrl() {
-        val server = startBackend()
+        val server = start()
         try {
             val library = launchLibrary()
             library.findViewById<View>(R.id.m_appbar_search_button).performClick()
@@ -84,6 +80,50 @@ class NewsReaderTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun articlesOpenByIdFromANotificationOrALinkOrTheRemoteService() {
+        val server = start()
+        try {
+            launchLibrary()
+            val intent = Intent(RuntimeEnvironment.getApplication(), LibraryActivity::class.java).putExtra("article_id", "front-2")
+            val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
+            idleUntil("the notified article") { fragments(library).any { it is NewsArticleFragment } }
+            assertEquals(listOf("front-2"), shownArticles(library))
+
+            val opened = mutableListOf<Boolean>()
+            fun open(link: String) = library.tryToOpenUniversalLink(link, NavigationSource.UniversalLink, null) { opened.add(it as Boolean) }
+            assertEquals(SelectionItemAction.NOT_HANDLED, open("https://other.example/articles/front-1"))
+            assertEquals(SelectionItemAction.PRESENTED, open("https://news.example/articles/sports-11"))
+            assertEquals(listOf("sports-11"), shownArticles(library))
+            // not in any tab's feed: downloaded from the remote articles service
+            assertEquals(SelectionItemAction.PRESENTED, open("https://news.example/articles/remote-12"))
+            idleUntil("the remote article") { opened.size == 3 }
+            assertEquals(listOf("remote-12"), shownArticles(library))
+            open("https://news.example/articles/missing")
+            idleUntil("the failed download") { opened.size == 4 }
+            assertEquals(listOf(false, true, true, false), opened)
+            assertEquals(listOf("remote-12"), shownArticles(library))
+        } finally {
+            server.stop()
+        }
+    }
+
+    // front-3: no swiping to it, and its update falls in the minute it was published; remote-*: only on the remote service
+    private fun start() = startBackend {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        val feed = File(it, "feeds/front.json")
+        feed.writeText(feed.readText().replace("\"original_index\": 3", "\"original_index\": 3, \"swipe_disabled\": true, \"updated_date\": \"2024-05-04T08:00:30Z\""))
+        File(it, "feeds/remote.json").writeText(File(it, "feeds/sports.json").readText().replace("sports-", "remote-"))
+    }
+
+    // the articles of the topmost reader
+    private fun shownArticles(library: LibraryActivity): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val reader = fragments(library).filterIsInstance<NewsArticleFragment>().last()
+        idleUntil("the reader") { reader.isResumed }
+        return (0 until pager(reader).adapter!!.count).map { pager(reader).currentItem = it; reader.currentArticle()!!.publisherId }
     }
 
     private fun tap(library: LibraryActivity, index: Int): NewsArticleFragment {
