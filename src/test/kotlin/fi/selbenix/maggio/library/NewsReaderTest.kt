@@ -6,8 +6,10 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import fi.selbenix.maggio.library.news.News3000Fragment
 import fi.selbenix.maggio.library.news.NewsArticleFragment
 import fi.selbenix.maggio.library.news.SearchNewsFragment
 import fi.selbenix.maggio.library.news.SelectionItemAction
@@ -37,7 +39,7 @@ class NewsReaderTest {
             assertTrue(library.getString(R.string.ui_article_news_updated_data_placeholder, "3.5.2024 8:00 AM", "3.5.2024 12:30 PM") in shown)
             assertTrue("4.5.2024 8:00 AM" in shown)
 
-            val reader = tap(library, 1)
+            val reader = tap(library, front(library), 1)
             val pager = pager(reader)
             assertEquals(1, pager.currentItem)
             assertTrue(views(pager).any { it is WebView && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Strong winds are forecast") == true })
@@ -57,7 +59,7 @@ class NewsReaderTest {
 
             library.onBackPressed()
             idleUntil("the reader to close") { fragments(library).none { it is NewsArticleFragment } }
-            tap(library, 2)
+            tap(library, front(library), 2)
             assertEquals(listOf("front-3"), shownArticles(library))
         } finally {
             server.stop()
@@ -75,8 +77,11 @@ class NewsReaderTest {
             val query = views(search.requireView()).filterIsInstance<EditText>().single()
             query.setText("marathon")
             query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-            idleUntil("the results") { "Marathon route announced" in texts(library) }
+            assertEquals(listOf("Marathon route announced", "Remote: Marathon route announced"), listed(library).sorted())
             assertTrue("/search?q=marathon" in server.requested)
+            // the reader swipes through the results only
+            tap(library, newsFragments(library).single { it.getPosition() == -1 }, 0)
+            assertEquals(listOf("remote-12", "sports-12"), shownArticles(library).sorted())
         } finally {
             server.stop()
         }
@@ -105,6 +110,9 @@ class NewsReaderTest {
             idleUntil("the failed download") { opened.size == 4 }
             assertEquals(listOf(false, true, true, false), opened)
             assertEquals(listOf("remote-12"), shownArticles(library))
+
+            assertEquals(SelectionItemAction.NAVIGATION_HANDLED, open("https://news.example/sections/sports"))
+            assertEquals(listOf("Local team wins the cup final", "Marathon route announced"), listed(library))
         } finally {
             server.stop()
         }
@@ -115,7 +123,7 @@ class NewsReaderTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val feed = File(it, "feeds/front.json")
         feed.writeText(feed.readText().replace("\"original_index\": 3", "\"original_index\": 3, \"swipe_disabled\": true, \"updated_date\": \"2024-05-04T08:00:30Z\""))
-        File(it, "feeds/remote.json").writeText(File(it, "feeds/sports.json").readText().replace("sports-", "remote-"))
+        File(it, "feeds/remote.json").writeText(File(it, "feeds/sports.json").readText().replace("sports-", "remote-").replace("\"title\": \"", "\"title\": \"Remote: "))
     }
 
     // the articles of the topmost reader
@@ -126,12 +134,20 @@ class NewsReaderTest {
         return (0 until pager(reader).adapter!!.count).map { pager(reader).currentItem = it; reader.currentArticle()!!.publisherId }
     }
 
-    private fun tap(library: LibraryActivity, index: Int): NewsArticleFragment {
-        val front = newsFragments(library).first { it.getPosition() == 0 }
-        val list = front.requireView().findViewById<RecyclerView>(R.id.m_n3k_content_scroll_view)
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        idleUntil("the reader") { fragments(library).any { it is NewsArticleFragment && it.isResumed } }
-        return fragments(library).filterIsInstance<NewsArticleFragment>().single()
+    private fun front(library: LibraryActivity) = newsFragments(library).first { it.getPosition() == 0 }
+
+    private fun tap(library: LibraryActivity, list: News3000Fragment, index: Int): NewsArticleFragment {
+        list.requireView().findViewById<RecyclerView>(R.id.m_n3k_content_scroll_view).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return fragments(library).filterIsInstance<NewsArticleFragment>().last().also { idleUntil("the reader") { it.isResumed } }
+    }
+
+    // the titles of the list opened over the tabs (search results or a section)
+    private fun listed(library: LibraryActivity): List<String> {
+        idleUntil("the list") { newsFragments(library).any { it.getPosition() == -1 && it.view != null } }
+        val list = newsFragments(library).single { it.getPosition() == -1 }.requireView()
+        idleUntil("its articles") { views(list).any { it.id == R.id.m_news_item_title } }
+        return views(list).filter { it.id == R.id.m_news_item_title }.map { (it as TextView).text.toString() }
     }
 
     private fun pager(reader: NewsArticleFragment) = views(reader.requireView()).filterIsInstance<ViewPager>().single()
