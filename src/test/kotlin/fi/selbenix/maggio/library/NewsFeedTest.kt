@@ -33,22 +33,29 @@ class NewsFeedTest {
             val view = front.requireView()
             // beacons only for the articles that became visible
             idleUntil("a beacon") { "/beacons/front-1" in server.requested }
-            assertTrue(server.requested.none { it == "/beacons/front-4" })
+            assertTrue(server.requested.none { it == "/beacons/front-4" || it == "/beacons/sports-11" })
 
-            // the cache keeps the feed as downloaded; read back when the feed can't be had, it is filtered again
+            // the cache keeps the last good feed as downloaded; read back when the feed can't be had, it is filtered again
             val feedFile = File(server.dataDir, "feeds/front.json")
             val original = feedFile.readText()
+            val refresh = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
+            feedFile.writeText("<html>Sign in to this network</html>")
+            pull(view)
+            idleUntil("the failed refresh") { !refresh.isRefreshing }
+            assertTrue("Town council approves new library" in texts(library))
             feedFile.delete()
-            val url = "http://127.0.0.1:18080/feeds/front.json"
-            val temporal = NewsFeedProviderFactoryHolder.factory!!.getTemporalFeedProvider(url, null)
-            temporal.update()
-            idleUntil("the cached feed") { temporal.feed != null }
-            assertEquals(listOf("front-1", "front-2", "front-3"), temporal.feed!!.articles.map { it.publisherId })
+            val temporal = NewsFeedProviderFactoryHolder.factory!!.getTemporalFeedProvider("http://127.0.0.1:18080/feeds/front.json", null)
+            var updated = false
+            temporal.update { updated = true }
+            idleUntil("the cached feed") { updated }
+            assertEquals(listOf("front-1", "front-2", "front-3"), temporal.feed?.articles?.map { it.publisherId })
 
             feedFile.writeText(original.replace("Town council approves", "Town council delays"))
             pull(view)
             idleUntil("the refreshed list") { "Town council delays new library" in texts(library) }
-            assertFalse(view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container).isRefreshing)
+            assertFalse(refresh.isRefreshing)
+            // articles still in view are not counted again
+            assertEquals(1, server.requested.count { it == "/beacons/front-1" })
 
             val connectivity = library.getSystemService(ConnectivityManager::class.java)
             val network = connectivity.activeNetworkInfo
@@ -56,7 +63,7 @@ class NewsFeedTest {
             val requests = server.requested.size
             pull(view)
             assertEquals(library.getString(R.string.ui_news_saved_articles_reason_network_error), ShadowToast.getTextOfLatestToast())
-            assertFalse(view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container).isRefreshing)
+            assertFalse(refresh.isRefreshing)
             assertEquals(requests, server.requested.size)
             shadowOf(connectivity).setActiveNetworkInfo(network)
 
@@ -66,7 +73,7 @@ class NewsFeedTest {
             val alternate = view.findViewById<View>(R.id.m_alternate_view_container)
             idleUntil("the paywall view") { alternate.visibility == View.VISIBLE }
             assertEquals(View.GONE, view.findViewById<View>(R.id.m_n3k_content_view).visibility)
-            assertFalse(view.findViewById<View>(R.id.m_news_list_refresh_container).isEnabled)
+            assertFalse(refresh.isEnabled)
             val page = views(alternate).filterIsInstance<WebView>().single()
             assertTrue(shadowOf(page).lastLoadedUrl.endsWith("paywall.html"))
             feedFile.writeText(original)

@@ -37,8 +37,10 @@ class NewsFeedDownloader(
             .flatMap { json -> mergeCaller?.flatMap { it.merge(json) } ?: Single.just(json) }
             .observeOn(Schedulers.from(backgroundExecutor))
             .map { json ->
+                val feed = parseNewsFeed(feedTransformer?.transform(json, feedIdentifier) ?: json, url.toString(), cache.filePath)
+                // Only a feed that parses replaces the cached one.
                 cache.save(json)
-                Optional(parseNewsFeed(feedTransformer?.transform(json, feedIdentifier) ?: json, url.toString(), cache.filePath))
+                Optional(feed)
             }
             .onErrorResumeNext { error ->
                 Log.warn("Feed $url not updated: $error")
