@@ -59,7 +59,7 @@ class BackendServer(val dataDir: File, port: Int) {
         when {
             path == "/search" -> respond(exchange, 200, gson.toJson(mapOf("articles" to search(query["q"].orEmpty()))))
             parts[0] == "articles" && parts.size == 2 ->
-                articles().firstOrNull { it.get("id")?.asString == parts[1] }
+                articles().firstOrNull { parts[1] == it.get("id")?.asString || parts[1] == it.get("publisher_id")?.asString }
                     ?.let { respond(exchange, 200, it.toString()) } ?: respond(exchange, 404, "")
             path == "/entitlements" -> respond(exchange, 200, entitlements(method, body, query["token"]))
             path == "/oauth2/token" -> oauth2(exchange, body)
