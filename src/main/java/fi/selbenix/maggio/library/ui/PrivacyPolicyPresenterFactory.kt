@@ -14,10 +14,15 @@ object PrivacyPolicyPresenterFactory {
         val configuration = appConfig?.privacyPolicyConfiguration ?: return null
         val asset = configuration.asset ?: return null
         return object : PrivacyPolicyPresenterInterface {
+            private var page: AssetWebViewFragment? = null
+
             override fun presentPrivacyPolicyIfNeeded(): Boolean {
                 val consent = Provider.privacyPolicyConsent.get() as? PrivacyPolicyConsent ?: return false
                 if (consent.isAnswered || fragmentPresenter == null) return false
+                // The page already presented stays until it is answered or closed.
+                if (page?.isRemoving == false) return true
                 val page = AssetWebViewFragment.createPrivacyPolicy(asset, configuration.consentKeys.orEmpty())
+                this.page = page
                 fragmentPresenter.presentFragment(page, "privacy policy")
                 return true
             }
