@@ -45,7 +45,10 @@ class UserProfile private constructor(private val context: Context) {
 
     var storageLocation: StorageOption
         get() = StorageOption.values().firstOrNull { it.name == preferences.getString(KEY_STORAGE, null) } ?: StorageOption.INTERNAL
-        set(value) = preferences.edit().putString(KEY_STORAGE, value.name).apply()
+        // Written at once: a change of storage is followed by a restart of the app.
+        set(value) {
+            preferences.edit().putString(KEY_STORAGE, value.name).commit()
+        }
 
     var authorizationToken: String?
         get() = preferences.getString(KEY_TOKEN, null)
