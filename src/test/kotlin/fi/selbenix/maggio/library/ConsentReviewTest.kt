@@ -1,15 +1,21 @@
 package fi.selbenix.maggio.library
 
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -30,20 +36,34 @@ class ConsentReviewTest {
             )
         }
         try {
-            val library = launchLibrary()
+            val launcher = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+            idleUntil("the library to be started") { shadowOf(launcher.get()).peekNextStartedActivity() != null }
+            val libraryController = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup()
+            val library = libraryController.get()
+            launcher.pause().stop()
+            idleUntil("articles to be listed") { texts(library).contains("Town council approves new library") }
             val review = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals(library.getString(R.string.ui_review_prompt_message), review.findViewById<TextView>(android.R.id.message)!!.text.toString())
 
-            val pages = library.supportFragmentManager.fragments.filter { it is AssetWebViewFragment && it.tag == "privacy policy" }
-            assertEquals(1, pages.size)
+            fun pages() = library.supportFragmentManager.fragments.filter { it is AssetWebViewFragment && it.tag == "privacy policy" }
+            // back in the foreground the app config is synced again; the page stays once
+            libraryController.pause().stop().restart().resume()
+            idleUntil("the config to be synced again") { server.requested.toList().count { it.startsWith("/distribution/appconfig.json") } == 2 }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, pages().size)
             // without an answer no analytics event leaves the device
-            assertTrue(server.posted.none { it.path == "/analytics" })
-            val answer = shadowOf(pages[0].view as WebView).getJavascriptInterface("privacyPolicy")
+            assertTrue(server.posted.toList().none { it.path == "/analytics" })
+
+            val answer = shadowOf(pages()[0].view as WebView).getJavascriptInterface("privacyPolicy")
             answer.javaClass.getMethod("accept").apply { isAccessible = true }.invoke(answer)
-            idleUntil("the page to close") { library.supportFragmentManager.findFragmentByTag("privacy policy") == null }
+            idleUntil("the page to close") { pages().isEmpty() }
             val context = NewsArticleAnalyticsDataAggregator.configuredInstance!!.analyticsContextJson()
             assertEquals(true, context["privacy_policy_consent"])
             assertEquals(listOf("analytics", "ads"), context["privacy_policy_consent_keys"])
+            libraryController.pause().stop()
+            idleUntil("an analytics event") { server.posted.toList().any { it.path == "/analytics" } }
+            val event = JSONObject(server.posted.toList().first { it.path == "/analytics" }.body)
+            assertFalse(event.getJSONObject("attributes").getBoolean("CCPAOptOut"))
         } finally {
             server.stop()
         }

@@ -20,8 +20,6 @@ fun createPrivacyPolicyConsent(
 
 /** The user's consent, kept in preferences; the privacy policy page sets it with [setConsent]. */
 class PrivacyPolicyConsent(private val preferences: SharedPreferences) : PrivacyPolicyConsentInterface {
-    private val listeners = CopyOnWriteArraySet<PrivacyPolicyConsentListener>()
-
     // Empty until the user has answered.
     override val acceptedKeys: List<String> get() = preferences.getString(KEY_ACCEPTED, "")!!.split(',').filter { it.isNotEmpty() }
     override val iabString: String get() = preferences.getString(KEY_IAB, "")!!
@@ -41,6 +39,9 @@ class PrivacyPolicyConsent(private val preferences: SharedPreferences) : Privacy
     }
 
     private companion object {
+        // Shared: each config update makes a new consent object, and listeners added to an
+        // earlier one must still hear the answer.
+        val listeners = CopyOnWriteArraySet<PrivacyPolicyConsentListener>()
         const val KEY_ACCEPTED = "PrivacyPolicyConsent.acceptedKeys"
         const val KEY_IAB = "PrivacyPolicyConsent.iabString"
         const val KEY_US = "PrivacyPolicyConsent.usString"
