@@ -28,7 +28,7 @@ class AnalyticsTest {
             val library = libraryController.get()
             val title = "Town council approves new library"
             idleUntil("articles to be listed") { texts(library).contains(title) }
-            fun events() = server.posted.filter { it.path == "/analytics" }.map { JSONObject(it.body) }
+            fun events() = server.posted.toList().filter { it.path == "/analytics" }.map { JSONObject(it.body) }
             fun event(name: String) = events().lastOrNull { it.getString("name") == name }?.getJSONObject("attributes")
             fun waitFor(vararg names: String) = idleUntil(names.joinToString()) { names.all { event(it) != null } }
             waitFor("Session Start", "Did Launch To Foreground", "First Launch")
@@ -43,10 +43,10 @@ class AnalyticsTest {
             assertEquals(session, opened.getString("SessionId"))
             assertFalse(opened.getBoolean("SignedIn"))
 
-            libraryController.pause().stop()
             launcher.pause().stop()
+            libraryController.pause().stop()
             waitFor("Did Move To Background", "Session End")
-            libraryController.start().resume()
+            libraryController.restart().resume()
             waitFor("Session Resume", "Did Move To Foreground")
             // back within the session's timeout: the session goes on
             assertEquals(session, event("Did Move To Foreground")!!.getString("SessionId"))
