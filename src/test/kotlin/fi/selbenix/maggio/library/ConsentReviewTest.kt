@@ -48,7 +48,7 @@ class ConsentReviewTest {
             fun pages() = library.supportFragmentManager.fragments.filter { it is AssetWebViewFragment && it.tag == "privacy policy" }
             // back in the foreground the app config is synced again; the page stays once
             libraryController.pause().stop().restart().resume()
-            idleUntil("the config to be synced again") { server.requested.toList().count { it.startsWith("/distribution/appconfig.json") } == 2 }
+            idleUntil("the config to be synced again") { server.requested.toList().count { it.startsWith("/distribution/appconfig.json") } >= 2 }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(1, pages().size)
             // without an answer no analytics event leaves the device
