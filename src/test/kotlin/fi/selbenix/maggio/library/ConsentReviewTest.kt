@@ -1,0 +1,71 @@
+package fi.selbenix.maggio.library
+
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.AssetWebViewFragment
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ConsentReviewTest {
+    @Test
+    fun privacyPolicyAndReviewPromptShowWhenTheConfigAsks() {
+        val server = startBackend { dir ->
+            val config = File(dir, "distribution/appconfig.json")
+            config.writeText(
+                config.readText().replace(
+                    "\"richieAppId\"",
+                    """"privacyPolicyConfiguration": {"asset": "privacy.html", "consentKeys": ["analytics", "ads"]},
+                    "reviewPromptConfig": {"launchesBeforePrompt": 1}, "inAppUpdateConfig": {"updateType": "flexible"}, "richieAppId"""",
+                ),
+            )
+        }
+        try {
+            val launcher = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+            idleUntil("the library to be started") { shadowOf(launcher.get()).peekNextStartedActivity() != null }
+            val libraryController = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup()
+            val library = libraryController.get()
+            launcher.pause().stop()
+            idleUntil("articles to be listed") { texts(library).contains("Town council approves new library") }
+            val review = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(library.getString(R.string.ui_review_prompt_message), review.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+            fun pages() = library.supportFragmentManager.fragments.filter { it is AssetWebViewFragment && it.tag == "privacy policy" }
+            // back in the foreground the app config is synced again; the page stays once
+            libraryController.pause().stop().restart().resume()
+            idleUntil("the config to be synced again") { server.requested.toList().count { it.startsWith("/distribution/appconfig.json") } >= 2 }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, pages().size)
+            // without an answer no analytics event leaves the device
+            assertTrue(server.posted.toList().none { it.path == "/analytics" })
+
+            val answer = shadowOf(pages()[0].view as WebView).getJavascriptInterface("privacyPolicy")
+            answer.javaClass.getMethod("accept").apply { isAccessible = true }.invoke(answer)
+            idleUntil("the page to close") { pages().isEmpty() }
+            val context = NewsArticleAnalyticsDataAggregator.configuredInstance!!.analyticsContextJson()
+            assertEquals(true, context["privacy_policy_consent"])
+            assertEquals(listOf("analytics", "ads"), context["privacy_policy_consent_keys"])
+            libraryController.pause().stop()
+            idleUntil("an analytics event") { server.posted.toList().any { it.path == "/analytics" } }
+            val event = JSONObject(server.posted.toList().first { it.path == "/analytics" }.body)
+            assertFalse(event.getJSONObject("attributes").getBoolean("CCPAOptOut"))
+        } finally {
+            server.stop()
+        }
+    }
+}
