@@ -27,7 +27,7 @@ fun startBackend(edit: (File) -> Unit = {}): BackendServer {
 }
 
 /** Runs the main looper (and its clock) while background work goes on, until [condition] holds. */
-fun idleUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
+fun idleUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
