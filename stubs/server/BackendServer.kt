@@ -65,9 +65,9 @@ class BackendServer(val dataDir: File, port: Int) {
             path == "/oauth2/token" -> oauth2(exchange, body)
             parts[0] == "lists" && parts.getOrNull(2) == "items" -> list(exchange, method, bearer, parts, body)
             parts[0] == "lists" && parts.getOrNull(2) == "feed" -> {
-                // the saved-articles tab: the feed of the articles on the user's list
+                // the saved-articles tab: the feed of the articles whose publisher ids are on the user's list
                 val ids = lists["$bearer ${parts[1]}"].orEmpty().toList()
-                respond(exchange, 200, gson.toJson(mapOf("articles" to articles().filter { it.get("id").asString in ids })))
+                respond(exchange, 200, gson.toJson(mapOf("articles" to articles().filter { it.get("publisher_id")?.asString in ids })))
             }
             parts[0] == "beacons" -> respond(exchange, 200, "")
             parts[0] == "editions" && parts.getOrNull(1) == "packages" -> editionPackage(exchange, bearer, parts[2])

@@ -1,0 +1,95 @@
+package fi.selbenix.maggio.library
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import com.sun.net.httpserver.HttpServer
+import fi.selbenix.maggio.library.standalone.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.URL
+
+/** Jobs 7 and 11: sign-in when saving needs it, a login link, saved articles, logout and HTTP 401. */
+@RunWith(RobolectricTestRunner::class)
+class AccountsTest {
+    @Test
+    fun loginLinkSavedArticlesAndLogout() {
+        val server = startBackend()
+        val port = URL(RuntimeEnvironment.getApplication().getString(R.string.m_distribution_service_endpoint)).port
+        var refusing: HttpServer? = null
+        try {
+            val library = launchLibrary()
+            val saved = Provider.savedArticlesService.get()!!.value!!
+            val login = Provider.loginStateProvider.get()!!
+            assertFalse(login.isUserLoggedIn())
+
+            // saving needs a user: the sign-in page of the asset pack opens in a web view
+            saved.toggleArticle("front-1")
+            val signIn = idleFor("the sign-in page") { webViews(library.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl != null } }
+            val signInUrl = shadowOf(signIn).lastLoadedUrl
+            assertTrue(signInUrl.endsWith("/signin.html"))
+            assertTrue(URL(signInUrl).readText().contains("maggio://app/login?token=reader-token"))
+
+            val relaunched = launch(Intent(Intent.ACTION_VIEW, Uri.parse("maggio://app/login?token=reader-token")))
+            assertTrue(server.posted.any { it.path == "/entitlements" && it.body.contains("\"reader-token\"") })
+            assertTrue(login.isUserLoggedIn())
+            assertEquals(listOf("paper", "news"), Provider.entitlementsProvider.get()!!.entitlements)
+
+            // the open "saved" tab follows the list
+            LibraryActivity.goToTab("Saved")
+            idleUntil("the saved tab") { texts(relaunched).contains("Saved") }
+            saved.toggleArticle("front-1")
+            assertEquals(setOf("front-1"), saved.articles.value)
+            idleUntil("the saved tab to list it") { texts(relaunched).contains("Town council approves new library") }
+            assertTrue(server.posted.any { it.method == "POST" && it.path == "/lists/saved/items" && it.body == "{\"id\":\"front-1\"}" })
+            saved.toggleArticle("front-1")
+            assertTrue(saved.articles.value!!.isEmpty())
+            idleUntil("the saved tab to drop it") { !texts(relaunched).contains("Town council approves new library") }
+            assertTrue(server.posted.any { it.method == "DELETE" && it.path == "/lists/saved/items/front-1" })
+
+            // the entitlements service refuses the token: the user is logged out
+            server.stop()
+            refusing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            refusing.createContext("/") { it.sendResponseHeaders(401, -1); it.close() }
+            refusing.start()
+            Provider.entitlementsProvider.get()!!.refreshEntitlementsIgnoringExpiry()
+            idleUntil("the logout") { !login.isUserLoggedIn() }
+            assertNull(Provider.userProfile.authorizationToken)
+            assertTrue(Provider.entitlementsProvider.get()!!.entitlements.isEmpty())
+        } finally {
+            server.stop()
+            refusing?.stop(0)
+        }
+    }
+
+    private fun launch(intent: Intent): LibraryActivity {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+        idleUntil("the library to be started") { shadowOf(launch).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+    }
+
+    private fun <T> idleFor(what: String, find: () -> T?): T {
+        var found: T? = null
+        idleUntil(what) { find().also { found = it } != null }
+        return found!!
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
