@@ -8,6 +8,7 @@ import android.webkit.WebView
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import com.sun.net.httpserver.HttpServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.standalone.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +51,8 @@ class AccountsTest {
 
             // the open "saved" tab follows the list
             LibraryActivity.goToTab("Saved")
-            idleUntil("the saved tab") { texts(relaunched).contains("Saved") }
+            val tabs = relaunched.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+            idleUntil("the saved tab") { tabs.menu.findItem(tabs.selectedItemId).title == "Saved" }
             saved.toggleArticle("front-1")
             assertEquals(setOf("front-1"), saved.articles.value)
             idleUntil("the saved tab to list it") { texts(relaunched).contains("Town council approves new library") }

@@ -1,0 +1,124 @@
+package fi.selbenix.maggio.library
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.android.billingclient.api.BillingClient
+import com.google.firebase.messaging.RemoteMessage
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
+
+/** Jobs 12 and 13: welcome view, push registration and messages, metered paywall, purchase and restore. */
+@RunWith(RobolectricTestRunner::class)
+class PaywallPushTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun pushOpensArticlesBehindTheMeteredPaywall() {
+        val server = startBackend { dir ->
+            val config = File(dir, "distribution/appconfig.json")
+            config.writeText(
+                config.readText().replace("\"free_articles\": 2", "\"free_articles\": 1")
+                    .replace("\"tabGroups\"", "\"showOnLaunchConfigurations\": [{\"asset\": \"welcome.html\"}], \"tabGroups\""),
+            )
+        }
+        try {
+            val library = launchLibrary()
+            val welcome = page(library, "welcome.html")
+            assertTrue(URL(shadowOf(welcome).lastLoadedUrl).readText().contains("Welcome to the news"))
+            call(welcome, "close")
+            idleUntil("the welcome page to close") { welcome.parent == null }
+
+            val registration = server.posted.single { it.path == "/push/register" }.body
+            assertTrue(registration.contains("\"platform\":\"android\"") && registration.contains("\"enabled\":true"))
+
+            // the first metered article is free, with the meter overlay
+            val storm = tap(notification("front-2"))
+            page(storm, "meter_overlay.html")
+            assertEquals(0, Provider.paywall.value!!.freeArticlesLeft)
+            // the next one is behind the paywall overlay; while notifications are off, the permission is asked
+            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+            val marathon = tap(notification("sports-12"))
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(marathon).lastRequestedPermission.requestedPermissions.single())
+            val overlay = page(marathon, "paywall_overlay.html")
+            assertTrue(articlePage(marathon, "Marathon route announced").visibility != View.VISIBLE)
+
+            // the store takes no payment: the article stays behind the paywall
+            call(overlay, "purchase", "monthly")
+            assertFalse(Provider.paywall.value!!.hasAccess)
+            assertTrue(overlay.parent != null)
+            call(overlay, "restore")
+            idleUntil("the restore toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_no_subscription_to_restore) }
+            BillingClient.setPurchasesForTest(listOf("monthly"))
+            call(overlay, "restore")
+            idleUntil("the restored toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_subscription_restored) }
+            idleUntil("the purchase to reach the entitlements") { server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") } }
+
+            // a message naming a tab opens it
+            val saved = tap(notification(null, "Saved"))
+            val tabs = saved.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+            idleUntil("the saved tab") { tabs.menu.findItem(tabs.selectedItemId).title == "Saved" }
+        } finally {
+            BillingClient.setPurchasesForTest(emptyList())
+            server.stop()
+        }
+    }
+
+    /** Delivers a push message as the push service would; returns the notification's tap intent. */
+    private fun notification(articleId: String?, tab: String? = null): Intent {
+        val data = mapOf("task_id" to "task-$articleId$tab", "title" to "News", "body" to "Read it", "article_id" to articleId, "tab" to tab)
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = manager.allNotifications
+        Provider.notificationsManager.processMessage(RemoteMessage(data.filterValues { it != null }.mapValues { it.value!! }))
+        val posted = (manager.allNotifications - before.toSet()).single()
+        assertEquals(app.getString(R.string.default_notification_channel_id), posted.channelId)
+        assertTrue(manager.notificationChannels.any { it.id == posted.channelId })
+        return shadowOf(posted.contentIntent).savedIntent
+    }
+
+    private fun tap(intent: Intent): LibraryActivity {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+        idleUntil("the library to be started") { shadowOf(launch).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+    }
+
+    private fun page(activity: Activity, file: String): WebView {
+        var found: WebView? = null
+        idleUntil(file) { webViews(activity.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl?.endsWith("/$file") == true }.also { found = it } != null }
+        return found!!
+    }
+
+    private fun articlePage(activity: Activity, title: String): WebView =
+        webViews(activity.window.decorView).first { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(title) == true }
+
+    /** Calls the page's `purchaseFlow` interface as the page's script would. */
+    private fun call(page: WebView, name: String, vararg args: String) {
+        val target = shadowOf(page).getJavascriptInterface("purchaseFlow")
+        target.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
