@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -51,13 +52,17 @@ class PaywallPushTest {
             assertTrue(registration.contains("\"platform\":\"android\"") && registration.contains("\"enabled\":true"))
 
             // the first metered article is free, with the meter overlay
-            val storm = tap(notification("front-2"))
+            val storm = tap(notification("article_id" to "front-2"))
             page(storm, "meter_overlay.html")
             assertEquals(0, Provider.paywall.value!!.freeArticlesLeft)
-            // the next one is behind the paywall overlay; while notifications are off, the permission is asked
+            // with notifications off, the permission is asked; refused, the token is deregistered
             shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-            val marathon = tap(notification("sports-12"))
-            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(marathon).lastRequestedPermission.requestedPermissions.single())
+            val marathon = tap(notification("article_id" to "sports-12"))
+            val request = shadowOf(marathon).lastRequestedPermission
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+            marathon.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            idleUntil("the deregistration") { server.posted.any { it.path == "/push/register" && it.body.contains("\"enabled\":false") } }
+            // the next metered article is behind the paywall overlay
             val overlay = page(marathon, "paywall_overlay.html")
             assertTrue(articlePage(marathon, "Marathon route announced").visibility != View.VISIBLE)
 
@@ -73,7 +78,7 @@ class PaywallPushTest {
             idleUntil("the purchase to reach the entitlements") { server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") } }
 
             // a message naming a tab opens it
-            val saved = tap(notification(null, "Saved"))
+            val saved = tap(notification("tab" to "Saved"))
             val tabs = saved.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
             idleUntil("the saved tab") { tabs.menu.findItem(tabs.selectedItemId).title == "Saved" }
         } finally {
@@ -83,11 +88,10 @@ class PaywallPushTest {
     }
 
     /** Delivers a push message as the push service would; returns the notification's tap intent. */
-    private fun notification(articleId: String?, tab: String? = null): Intent {
-        val data = mapOf("task_id" to "task-$articleId$tab", "title" to "News", "body" to "Read it", "article_id" to articleId, "tab" to tab)
+    private fun notification(target: Pair<String, String>): Intent {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         val before = manager.allNotifications
-        Provider.notificationsManager.processMessage(RemoteMessage(data.filterValues { it != null }.mapValues { it.value!! }))
+        Provider.notificationsManager.processMessage(RemoteMessage(mapOf("task_id" to "task-${target.second}", "title" to "News", "body" to "Read it", target)))
         val posted = (manager.allNotifications - before.toSet()).single()
         assertEquals(app.getString(R.string.default_notification_channel_id), posted.channelId)
         assertTrue(manager.notificationChannels.any { it.id == posted.channelId })
