@@ -1,0 +1,101 @@
+package fi.selbenix.maggio.library.ui
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import fi.selbenix.maggio.library.idleUntil
+import fi.selbenix.maggio.library.launchLibrary
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.startBackend
+import fi.selbenix.maggio.library.texts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubserver.BackendServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryScreenTest {
+    private lateinit var server: BackendServer
+
+    private fun editConfig(dir: File, edit: (JsonObject) -> Unit) {
+        val file = File(dir, "distribution/appconfig.json")
+        file.writeText(JsonParser.parseString(file.readText()).asJsonObject.also(edit).toString())
+    }
+
+    // Both tests run on the one app start of this class, so on the same data.
+    @Before
+    fun startServer() {
+        server = startBackend { dir ->
+            editConfig(dir) {
+                it.add("alert", JsonParser.parseString("""{"identifier": "a1", "title": "Notice", "message": "Maintenance tonight"}"""))
+                it.add("booksConfig", JsonObject())
+            }
+        }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun libraryShowsTopBarTabsIndicatorAlertAndBooks() {
+        val library = launchLibrary()
+        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(alert.isShowing)
+        assertEquals("Maintenance tonight", (alert.findViewById<TextView>(android.R.id.message)).text.toString())
+        alert.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        library.onAppConfigUpdated()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === alert)
+
+        // top bar: the tab's name (no logo), Search and Settings, and the books miniplayer
+        assertEquals("News", library.findViewById<TextView>(R.id.m_appbar_title).text.toString())
+        assertTrue(library.findViewById<View>(R.id.m_appbar_search_button).isShown)
+        assertTrue(library.findViewById<View>(R.id.m_appbar_settings_button).isShown)
+        assertEquals(1, library.findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container).childCount)
+
+        val tabs = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        LibraryActivity.goToTab("Editions")
+        idleUntil("the editions tab") { tabs.selectedItemId == 2 }
+        assertEquals("Editions", library.findViewById<TextView>(R.id.m_appbar_title).text.toString())
+        LibraryActivity.goToTab("sports")
+        idleUntil("the sports page") { tabs.selectedItemId == 0 && "Local team wins the cup final" in texts(library) }
+
+        val indicator = library.findViewById<SwipeRefreshLayout>(R.id.m_remote_data_loading_indicator)
+        val coordinator = RemoteDataUpdateCoordinatorHolder.remoteDataUpdateCoordinator
+        coordinator.onStartedUpdatingData()
+        idleUntil("the indicator") { indicator.isRefreshing }
+        coordinator.onFinishedUpdatingData()
+        idleUntil("the indicator to stop") { !indicator.isRefreshing }
+        assertFalse(indicator.isEnabled)
+    }
+
+    @Test
+    fun settingsOpensFromTheTopBarWithItsListAndCloses() {
+        val library = launchLibrary()
+        library.findViewById<View>(R.id.m_appbar_settings_button).performClick()
+        idleUntil("the settings list") { "Clear news cache" in texts(library) }
+        val shown = texts(library)
+        assertTrue("Download news for offline reading" in shown)
+        // no SD card here, and no privacy policy page in the config
+        assertFalse("Storage location" in shown || "Privacy policy" in shown)
+        val close = library.findViewById<TextView>(R.id.settings_close_button)
+        assertEquals("Close", close.text.toString())
+        close.performClick()
+        idleUntil("settings to close") { library.supportFragmentManager.findFragmentByTag(FragmentPresenter.SETTINGS_TAG) == null }
+        assertFalse("Clear news cache" in texts(library))
+    }
+}
