@@ -71,7 +71,10 @@ class BackendServer(val dataDir: File, port: Int) {
             }
             parts[0] == "beacons" -> respond(exchange, 200, "")
             parts[0] == "editions" && parts.getOrNull(1) == "packages" -> editionPackage(exchange, bearer, parts[2])
-            path == "/bookmarks" && userByJwt(bearer) == null -> respond(exchange, 401, "")
+            // bookmarks are asked with the user token that a login link gave
+            path == "/bookmarks" ->
+                if (bearer?.let { users().has(it) } == true) respond(exchange, 200, File(dataDir, "bookmarks.json").readBytes())
+                else respond(exchange, 401, "")
             method == "GET" -> {
                 val file = File(dataDir, path.trimStart('/')).canonicalFile
                 if (file.isFile && file.path.startsWith(dataDir.canonicalPath)) {
