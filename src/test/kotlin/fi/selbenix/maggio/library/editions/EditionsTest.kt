@@ -59,6 +59,8 @@ class EditionsTest {
         val server = startBackend()
         try {
             val library = launchLibrary()
+            // this config has no books: no miniplayer in the top bar
+            assertEquals(0, library.findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container).childCount)
             LibraryActivity.goToTab("latest")
             idleUntil("the editions") { "Paper 2 May 2024" in texts(library) }
             assertEquals(listOf("Paper 3 May 2024", "Paper 2 May 2024"), texts(library).filter { it.startsWith("Paper ") })

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui
 
 import android.app.AlertDialog
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,13 +10,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import fi.selbenix.common.AdViewContainer
+import fi.selbenix.common.AdViewProvider
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistryHolder
 import fi.selbenix.maggio.library.idleUntil
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
 import fi.selbenix.maggio.library.launchLibrary
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.startBackend
 import fi.selbenix.maggio.library.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -36,13 +43,38 @@ class LibraryScreenTest {
         file.writeText(JsonParser.parseString(file.readText()).asJsonObject.also(edit).toString())
     }
 
-    // Both tests run on the one app start of this class, so on the same data.
+    private class RecordingAdProvider : AdViewProvider {
+        val made = ArrayList<AdViewContainer>()
+        var consent = ""
+        var given: Context? = null
+
+        override fun createAdView(adData: String, width: Int, height: Int) = object : AdViewContainer {
+            override val view: View = TextView(given).apply { text = "Ad $adData ${width}x$height" }
+            override fun destroy() = Unit
+        }.also { made.add(it) }
+
+        override fun setIabConsentString(consentString: String) {
+            consent = consentString
+        }
+
+        override fun setUsPrivacyConsentString(consentString: String) {
+            consent += " $consentString"
+        }
+
+        override fun setContext(context: Context?) {
+            given = context
+        }
+    }
+
+    // The tests run on the one app start of this class, so on the same data.
     @Before
     fun startServer() {
         server = startBackend { dir ->
             editConfig(dir) {
                 it.add("alert", JsonParser.parseString("""{"identifier": "a1", "title": "Notice", "message": "Maintenance tonight"}"""))
                 it.add("booksConfig", JsonObject())
+                it.add("externalCmpConfig", JsonObject())
+                it.add("frontSectionBannerAd", JsonParser.parseString("""{"adProvider": "test", "adData": "slot-1", "width": 320, "height": 50}"""))
             }
         }
     }
@@ -81,6 +113,25 @@ class LibraryScreenTest {
         coordinator.onFinishedUpdatingData()
         idleUntil("the indicator to stop") { !indicator.isRefreshing }
         assertFalse(indicator.isEnabled)
+    }
+
+    @Test
+    fun adProvidersGetContextConsentAndFillTheFeedsBannerSlot() {
+        val ads = RecordingAdProvider()
+        AdViewProviderRegistryHolder.adViewProviderRegistry.registerAdProvider("test", ads)
+        val library = launchLibrary()
+        assertTrue(ads.given === library)
+        // this window's banners (earlier tests' pages of this class still listen too)
+        fun banners() = ads.made.filter { it.view.isShown && it.view.rootView === library.window.decorView }
+        val front = banners().single()
+        assertEquals("Ad slot-1 320x50", (front.view as TextView).text.toString())
+        (Provider.privacyPolicyConsent.get() as PrivacyPolicyConsent).setConsent(listOf("ads"), "IAB1", "1YNN")
+        assertEquals("IAB1 1YNN", ads.consent)
+
+        // each page has its banner, shown only while the page is
+        LibraryActivity.goToTab("sports")
+        idleUntil("the sports banner") { banners().singleOrNull()?.let { it !== front } == true }
+        assertNull(front.view.parent)
     }
 
     @Test
