@@ -12,10 +12,12 @@ import fi.selbenix.maggio.library.idleUntil
 import fi.selbenix.maggio.library.launchLibrary
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler
 import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.startBackend
 import fi.selbenix.maggio.library.texts
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.LogOutInteractor
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubserver.BackendServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +55,25 @@ class EditionsTest {
     private fun pull(layout: SwipeRefreshLayout) =
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
+    // the config's link parser also knows edition links, "edition:<uuid>"
+    private fun start() = startBackend { dir ->
+        val config = File(dir, "distribution/appconfig.json")
+        config.writeText(config.readText().replace("return null;", "if (url.indexOf('edition:') == 0) return { type: 'edition', id: url.substring(8) }; return null;"))
+    }
+
+    private fun addIssue(server: BackendServer, title: String, date: String, uuid: String, packageUrl: String? = null) {
+        val feed = File(server.dataDir, "editions/feed.json")
+        val json = JSONObject(feed.readText())
+        val issue = JSONObject(json.getJSONArray("issues").getJSONObject(0).toString())
+        issue.put("uuid", uuid).put("title", title).put("date", date).put("package_url", packageUrl ?: issue.getString("package_url").replaceAfterLast('/', uuid))
+        feed.writeText(json.put("issues", json.getJSONArray("issues").put(issue)).toString())
+    }
+
     private fun readerToast(title: String) = ShadowToast.getTextOfLatestToast() == "$title (the edition reader is not part of this app)"
 
     @Test
     fun latestEditionsOpenRefreshAndHandleDownloadFailures() {
-        val server = startBackend()
+        val server = start()
         try {
             val library = launchLibrary()
             // this config has no books: no miniplayer in the top bar
@@ -75,14 +92,7 @@ class EditionsTest {
             idleUntil("the paywall page") { pageShown(library)?.endsWith("/paywall.html") == true }
 
             // pulling refreshes the feed; an edition whose package is missing fails with a toast
-            val feed = File(server.dataDir, "editions/feed.json")
-            val json = JSONObject(feed.readText())
-            json.getJSONArray("issues").put(
-                JSONObject(json.getJSONArray("issues").getJSONObject(0).toString())
-                    .put("uuid", "7f4c2f0e-1a2b-4c3d-8e9f-000000000003").put("title", "Paper 4 May 2024")
-                    .put("date", "2024-05-04T06:00:00Z").put("package_url", "http://127.0.0.1:18080/editions/none"),
-            )
-            feed.writeText(json.toString())
+            addIssue(server, "Paper 4 May 2024", "2024-05-04T06:00:00Z", "7f4c2f0e-1a2b-4c3d-8e9f-000000000003", "http://127.0.0.1:18080/editions/none")
             val latest = library.supportFragmentManager.fragments.filterIsInstance<LatestEditionsFragment>().first()
             pull(latest.requireView() as SwipeRefreshLayout)
             idleUntil("the new edition") { "Paper 4 May 2024" in texts(library) }
@@ -95,10 +105,16 @@ class EditionsTest {
     }
 
     @Test
-    fun bookmarkOpensItsEditionAndLogoutDeletesDownloads() {
-        val server = startBackend()
+    fun linkAndBookmarkOpenEditionsAndLogoutDeletesDownloads() {
+        val server = start()
         try {
             val library = launchLibrary()
+            // an edition not yet known: the feed is updated, then the edition opens
+            val id = "7f4c2f0e-1a2b-4c3d-8e9f-000000000005"
+            addIssue(server, "Paper 5 May 2024", "2024-05-05T06:00:00Z", id)
+            assertEquals(SelectionItemAction.PRESENTED, library.tryToOpenUniversalLink("edition:$id", NavigationSource.UniversalLink, null) { })
+            idleUntil("the linked edition to open") { readerToast("Paper 5 May 2024") }
+
             logIn("reader-token")
             LibraryActivity.goToTab("bookmarks")
             idleUntil("the bookmark") { "Council meeting, page 3" in texts(library) }
@@ -108,7 +124,7 @@ class EditionsTest {
             idleUntil("the paid edition to open") { readerToast("Paper 3 May 2024") }
 
             val downloads = Provider.editionsStandalone.get()!!.editions.downloadedEditionsManager
-            assertEquals(2, downloads.downloadedEditions().size)
+            assertEquals(3, downloads.downloadedEditions().size)
             LogOutInteractor().logOut(false)
             idleUntil("the downloads to be deleted") { downloads.downloadedEditions().isEmpty() }
         } finally {
