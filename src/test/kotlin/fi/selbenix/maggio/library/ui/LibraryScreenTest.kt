@@ -138,9 +138,9 @@ class LibraryScreenTest {
     fun settingsOpensFromTheTopBarWithItsListAndCloses() {
         val library = launchLibrary()
         library.findViewById<View>(R.id.m_appbar_settings_button).performClick()
-        idleUntil("the settings list") { "Clear news cache" in texts(library) }
+        idleUntil("the settings list") { texts(library).any { it.startsWith("Cached news: ") } }
         val shown = texts(library)
-        assertTrue("Download news for offline reading" in shown)
+        assertTrue(shown.containsAll(listOf("Clear news cache", "Download news for offline reading")))
         // no SD card here, and no privacy policy page in the config
         assertFalse("Storage location" in shown || "Privacy policy" in shown)
         val close = library.findViewById<TextView>(R.id.settings_close_button)
