@@ -58,8 +58,9 @@ class BackendServer(val dataDir: File, port: Int) {
         val parts = path.trim('/').split("/")
         when {
             path == "/search" -> respond(exchange, 200, gson.toJson(mapOf("articles" to search(query["q"].orEmpty()))))
+            // an article by its id (links, messages) or by its publisher id (the reader)
             parts[0] == "articles" && parts.size == 2 ->
-                articles().firstOrNull { it.get("publisher_id")?.asString == parts[1] }
+                articles().firstOrNull { article -> listOf("id", "publisher_id").any { article.get(it)?.asString == parts[1] } }
                     ?.let { respond(exchange, 200, it.toString()) } ?: respond(exchange, 404, "")
             path == "/entitlements" -> respond(exchange, 200, entitlements(method, body, query["token"]))
             path == "/oauth2/token" -> oauth2(exchange, body)
