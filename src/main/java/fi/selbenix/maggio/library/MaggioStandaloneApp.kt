@@ -563,7 +563,7 @@ class MaggioStandaloneApp(
             return
         }
         NewsArticleAnalyticsDataAggregator.configuredInstance =
-            NewsArticleAnalyticsDataAggregator(tokenGateway)
+            NewsArticleAnalyticsDataAggregator(tokenGateway).also { Provider.analyticsContextProvider.set(it) }
     }
 
     private fun configureNewsCronetEngine(): Single<CronetEngine> {

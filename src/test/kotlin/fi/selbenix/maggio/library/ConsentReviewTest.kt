@@ -4,7 +4,6 @@ import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -57,7 +56,8 @@ class ConsentReviewTest {
             val answer = shadowOf(pages()[0].view as WebView).getJavascriptInterface("privacyPolicy")
             answer.javaClass.getMethod("accept").apply { isAccessible = true }.invoke(answer)
             idleUntil("the page to close") { pages().isEmpty() }
-            val context = NewsArticleAnalyticsDataAggregator.configuredInstance!!.analyticsContextJson()
+            // the context that feed filters and pages get
+            val context = Provider.analyticsContextProvider.get()!!.analyticsContext()
             assertEquals(true, context["privacy_policy_consent"])
             assertEquals(listOf("analytics", "ads"), context["privacy_policy_consent_keys"])
             libraryController.pause().stop()

@@ -1,12 +1,15 @@
 package fi.selbenix.maggio.library.news.analytics
 
+import fi.selbenix.common.interfaces.AnalyticsContextProvider
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.TokenGateway
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 
-public class NewsArticleAnalyticsDataAggregator(private val userTokenGateway: TokenGateway) {
+public class NewsArticleAnalyticsDataAggregator(private val userTokenGateway: TokenGateway) : AnalyticsContextProvider {
+
+    override fun analyticsContext(): Map<String, Any?> = analyticsContextJson()
 
     public fun analyticsContextJson(
         article: NewsArticleFeedArticle,
