@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,7 +112,12 @@ class NewsReaderTest {
             assertEquals(listOf(false, true, true, false), opened)
             assertEquals(listOf("remote-12"), shownArticles(library))
 
-            assertEquals(SelectionItemAction.NAVIGATION_HANDLED, open("https://news.example/sections/sports"))
+            // links inside the article: a section link opens the section, another stays with the page
+            val page = views(pager(fragments(library).filterIsInstance<NewsArticleFragment>().last())).filterIsInstance<WebView>().first()
+            @Suppress("DEPRECATION")
+            fun tapLink(link: String) = shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, link)
+            assertFalse(tapLink("https://other.example/sections/sports"))
+            assertTrue(tapLink("https://news.example/sections/sports"))
             assertEquals(listOf("Local team wins the cup final", "Marathon route announced"), listed(library))
         } finally {
             server.stop()

@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -163,8 +165,9 @@ class NewsArticleFragment : Fragment() {
             val article = articles[position]
             val holder = webViewFactory.createWebViewWrapper(article.publisherId)
             val webView = holder.webView
-            // The page stays hidden until the paywall has decided on it.
-            webView.visibility = View.INVISIBLE
+            // With a paywall, the page stays hidden until the paywall has decided on it.
+            if (Provider.paywall.value != null) webView.visibility = View.INVISIBLE
+            webView.webViewClient = UniversalLinkClient(article)
             val externalUrl = article.contentExternalUrl
             if (article.shouldBeLoadedFromExternalUrl() && externalUrl != null) webView.loadUrl(externalUrl)
             else webView.loadDataWithBaseURL(baseUrl, article.getContentHTMLDocument().orEmpty(), "text/html", "UTF-8", null)
@@ -230,4 +233,16 @@ internal fun pageRoot(context: Context) = LinearLayout(context).apply {
     orientation = LinearLayout.VERTICAL
     setBackgroundColor(Color.WHITE)
     isClickable = true
+}
+
+/** Links in the article that the universal link parser knows open in the app. */
+private class UniversalLinkClient(private val article: NewsArticle) : WebViewClient() {
+    @Deprecated("Still called on every API level by the default of its successor")
+    override fun shouldOverrideUrlLoading(view: WebView, link: String): Boolean {
+        val opener = Provider.universalLinkOpener.value ?: return false
+        if (!opener.isUniversalLink(link)) return false
+        val identification = NewsArticleIdentification(article.publisherId, article.contentHash)
+        opener.tryToOpenUniversalLink(link, NavigationSource.Article(article.title), identification) {}
+        return true
+    }
 }
