@@ -4,6 +4,9 @@ import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.maggio.library.standalone.R
@@ -59,6 +62,14 @@ class NewsCacheTest {
             Provider.newsNetworking.value!!.articleFeedArticle("front-2", null).subscribe { it -> title = it.article.title }
             idleUntil("the cached article") { title != null }
             assertEquals("Storm expected over the weekend", title)
+            // and its list image, from the news cache
+            File(server.dataDir, "images").deleteRecursively()
+            Picasso.get().invalidate("http://127.0.0.1:18080/images/harbour.png")
+            tabs.selectedItemId = tabs.menu.getItem(0).itemId
+            val list = newsFragments(library).first { it.getPosition() == 0 }.requireView().findViewById<RecyclerView>(R.id.m_n3k_content_scroll_view)
+            views(list).filterIsInstance<ImageView>().forEach { it.setImageDrawable(null) }
+            list.adapter!!.notifyDataSetChanged()
+            idleUntil("the cached image") { views(list).any { it is ImageView && it.drawable != null } }
 
             // in the background, entries saved over a week ago go, at most once a day
             val file = DataStorage.newsCacheFile(library, Provider.userProfile.storageLocation)!!

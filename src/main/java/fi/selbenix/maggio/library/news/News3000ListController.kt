@@ -139,7 +139,14 @@ class News3000ListController(
             val imageUrl = article.listImageUrl
             image.setImageDrawable(null)
             image.visibility = if (imageUrl.isNullOrEmpty()) View.GONE else View.VISIBLE
-            if (!imageUrl.isNullOrEmpty()) Picasso.get().load(imageUrl).into(image)
+            if (!imageUrl.isNullOrEmpty()) {
+                image.tag = imageUrl
+                // An image cached for offline reading is taken from the news cache.
+                newsCacheImage(Provider.newsCache.single) { it?.cachedAsset(imageUrl) }.subscribe { bitmap ->
+                    if (image.tag != imageUrl) return@subscribe
+                    bitmap.value?.let(image::setImageBitmap) ?: Picasso.get().load(imageUrl).into(image)
+                }
+            }
             view.setOnClickListener { open(article) }
         }
     }
