@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteDatabase
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.Log
 import fi.selbenix.common.Scopes
+import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.maggio.library.DataStorage
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.analytics.EditionsScreenIdUpdatingAnalytics
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +31,8 @@ class Editions(
     private val configuration: EditionsConfiguration,
     appdataClient: AppdataNetworking,
 ) {
+    private val urlAsyncFactory = UrlAsyncFactory(appdataClient)
+
     private val directory: File?
         get() = DataStorage.storageDir(application, configuration.storageOption)?.let { File(it, "editions") }
 
@@ -61,17 +63,13 @@ class Editions(
     fun updateFeed(callback: (Boolean) -> Unit) = runReporting(callback) {
         val provider = checkNotNull(editionProvider) { "Editions is not initialized" }
         val url = checkNotNull(Provider.userProfile.appConfig?.editionsFeedUrl) { "No editions feed in the app config" }
-        val connection = URL(url).openConnection() as HttpURLConnection
-        val feed = try {
-            connection.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            connection.disconnect()
-        }
-        provider.store(JSONObject(feed).getJSONArray("issues"))
+        val response = urlAsyncFactory.request(URL(url))
+        check(response.statusCode in 200..299) { "HTTP ${response.statusCode} for the editions feed" }
+        provider.store(JSONObject(response.body).getJSONArray("issues"))
     }
 
     // Runs block off the main thread and reports on the main thread whether it succeeded.
-    private fun runReporting(callback: (Boolean) -> Unit, block: () -> Unit) {
+    private fun runReporting(callback: (Boolean) -> Unit, block: suspend () -> Unit) {
         Scopes.main.launch {
             val success = try {
                 withContext(Dispatchers.IO) { block() }

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.bookmarks
 
 import android.app.Application
 import fi.selbenix.common.Optional
+import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
@@ -16,6 +17,6 @@ object BookmarksSetup {
         appdataNetworking: AppdataNetworking,
     ) {
         val url = userProfile.appConfig?.editionsBookmarksUrl
-        Provider.bookmarksProvider.update(Optional(url?.let { BookmarksProvider(it, authRefresher) }))
+        Provider.bookmarksProvider.update(Optional(url?.let { BookmarksProvider(it, authRefresher, UrlAsyncFactory(appdataNetworking)) }))
     }
 }
