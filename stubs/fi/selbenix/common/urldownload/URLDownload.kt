@@ -10,7 +10,7 @@ import java.net.URL
 import java.util.concurrent.Executor
 
 class URLDownload(val url: URL, val destination: File? = null) {
-    enum class RequestMethod { GET, POST, PUT, DELETE }
+    enum class RequestMethod { GET, POST, DELETE }
 
     interface Listener {
         fun onDownloadCompleted(download: URLDownload)
