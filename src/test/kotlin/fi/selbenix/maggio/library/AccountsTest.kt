@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import com.sun.net.httpserver.HttpServer
@@ -37,8 +38,9 @@ class AccountsTest {
             val login = Provider.loginStateProvider.get()!!
             assertFalse(login.isUserLoggedIn())
 
-            // saving needs a user: the sign-in page of the asset pack opens in a web view
-            saved.toggleArticle("front-1")
+            // saving from the list needs a user: the sign-in page of the asset pack opens in a web view
+            val row = views(library.window.decorView).first { it is TextView && it.text == "Town council approves new library" }.parent as ViewGroup
+            row.findViewById<View>(R.id.m_news_item_save).performClick()
             val signIn = idleFor("the sign-in page") { webViews(library.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl != null } }
             val signInUrl = shadowOf(signIn).lastLoadedUrl
             assertTrue(signInUrl.endsWith("/signin.html"))

@@ -7,7 +7,7 @@ import fi.selbenix.common.rx.CurrentValueObservable
  * saved articles are not configured.
  */
 class SavedArticles(
-    private val articles: CurrentValueObservable<Set<String>>? = null,
+    val articles: CurrentValueObservable<Set<String>>? = null,
     private val toggle: (String) -> Unit = {}
 ) {
     fun isSaved(publisherId: String): Boolean = articles?.value?.contains(publisherId) == true

@@ -6,6 +6,7 @@ import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -15,6 +16,7 @@ import com.squareup.picasso.Picasso
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.standalone.R
@@ -146,6 +148,15 @@ class News3000ListController(
                     if (image.tag != imageUrl) return@subscribe
                     bitmap.value?.let(image::setImageBitmap) ?: Picasso.get().load(imageUrl).into(image)
                 }
+            }
+            // The save toggle of the articles the app registered for the list's cells.
+            val savedArticles = FeedStylingControllerHolder.driverFactory?.invoke()?.savedArticles
+            val save = view.findViewById<CheckBox>(R.id.m_news_item_save)!!
+            save.visibility = if (savedArticles?.articles == null) View.GONE else View.VISIBLE
+            save.isChecked = savedArticles?.isSaved(article.publisherId) == true
+            save.setOnClickListener {
+                savedArticles?.toggle(article.publisherId)
+                notifyItemChanged(holder.adapterPosition)
             }
             view.setOnClickListener { open(article) }
         }

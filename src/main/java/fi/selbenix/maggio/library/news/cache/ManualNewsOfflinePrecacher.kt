@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news.cache
 
 import android.content.Context
 
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.news.NewsFeedProviderImpl
 import fi.selbenix.maggio.library.news.NewsNetworking
@@ -24,7 +25,7 @@ class ManualNewsOfflinePrecacher(
      * Call on the main thread; completion gets there whether every article was cached.
      */
     fun start(completion: (Boolean) -> Unit) {
-        if (!hasNetwork(context)) {
+        if (!NetworkStateProvider(context).isInternetConnectionAvailable) {
             return completion(false)
         }
         val providers = newsFeedUrls().mapNotNull(newsFeedProvider)

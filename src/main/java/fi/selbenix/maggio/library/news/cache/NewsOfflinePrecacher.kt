@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news.cache
 
 import android.content.Context
-import android.net.ConnectivityManager
 
 import fi.selbenix.common.Log
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeedsUpdatesObserver
 import fi.selbenix.maggio.library.news.NewsNetworking
@@ -30,7 +30,7 @@ class NewsOfflinePrecacher(
         disposable = updatesObserver.updatedFeeds
             .observeOn(Schedulers.io())
             .subscribe { feeds ->
-                if (hasNetwork(context)) {
+                if (NetworkStateProvider(context).isInternetConnectionAvailable) {
                     precacheArticles(newsCache, networking, feeds.flatMap { it.articles }.filter { it.offlineEnabled })
                     completion()
                 }
@@ -41,10 +41,6 @@ class NewsOfflinePrecacher(
         disposable?.dispose()
     }
 }
-
-@Suppress("DEPRECATION")
-internal fun hasNetwork(context: Context): Boolean =
-    context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
 
 /**
  * Caches the articles that the cache lacks; blocks, and returns whether all of them are cached.

@@ -3,17 +3,14 @@ package fi.selbenix.maggio.library.news.remote
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.newsGson
+import fi.selbenix.maggio.library.news.okBody
 import fi.selbenix.maggio.library.news.remoteArticleUrl
 
-import java.io.IOException
 import java.net.URL
 
 class NewsArticleDownloader(private val baseUrl: URL, private val urlAsyncFactory: UrlAsyncFactory) {
     suspend fun downloadArticle(id: String): NewsArticle {
-        val response = urlAsyncFactory.request(remoteArticleUrl(baseUrl, id))
-        if (response.statusCode !in 200..299) {
-            throw IOException("HTTP ${response.statusCode} for article $id")
-        }
-        return newsGson.fromJson(response.body, NewsArticle::class.java)
+        val url = remoteArticleUrl(baseUrl, id)
+        return newsGson.fromJson(okBody(urlAsyncFactory.request(url), url.toString()), NewsArticle::class.java)
     }
 }
