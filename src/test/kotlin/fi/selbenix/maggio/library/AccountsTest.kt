@@ -3,7 +3,6 @@ package fi.selbenix.maggio.library
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -39,9 +38,9 @@ class AccountsTest {
             assertFalse(login.isUserLoggedIn())
 
             // saving from the list needs a user: the sign-in page of the asset pack opens in a web view
-            val row = views(library.window.decorView).first { it is TextView && it.text == "Town council approves new library" }.parent as ViewGroup
+            val row = views(library.window.decorView).first { it is TextView && it.text == "Town council approves new library" }.parent as View
             row.findViewById<View>(R.id.m_news_item_save).performClick()
-            val signIn = idleFor("the sign-in page") { webViews(library.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl != null } }
+            val signIn = idleFor("the sign-in page") { views(library.window.decorView).filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl != null } }
             val signInUrl = shadowOf(signIn).lastLoadedUrl
             assertTrue(signInUrl.endsWith("/signin.html"))
             assertTrue(URL(signInUrl).readText().contains("maggio://app/login?token=reader-token"))
@@ -89,11 +88,5 @@ class AccountsTest {
         var found: T? = null
         idleUntil(what) { find().also { found = it } != null }
         return found!!
-    }
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

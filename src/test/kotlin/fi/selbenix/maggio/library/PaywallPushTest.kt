@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.RemoteMessage
@@ -106,23 +105,17 @@ class PaywallPushTest {
 
     private fun page(activity: Activity, file: String): WebView {
         var found: WebView? = null
-        idleUntil(file) { webViews(activity.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl?.endsWith("/$file") == true }.also { found = it } != null }
+        idleUntil(file) { views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl?.endsWith("/$file") == true }.also { found = it } != null }
         return found!!
     }
 
     private fun articlePage(activity: Activity, title: String): WebView =
-        webViews(activity.window.decorView).first { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(title) == true }
+        views(activity.window.decorView).filterIsInstance<WebView>().first { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(title) == true }
 
     /** Calls the page's `purchaseFlow` interface as the page's script would. */
     private fun call(page: WebView, name: String, vararg args: String) {
         val target = shadowOf(page).getJavascriptInterface("purchaseFlow")
         target.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -15,6 +15,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.startBackend
 import fi.selbenix.maggio.library.texts
+import fi.selbenix.maggio.library.views
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.NavigationSource
@@ -32,9 +33,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditionsTest {
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
     private fun tapCover(library: LibraryActivity, title: String) {
         val name = views(library.window.decorView).first { it is TextView && it.isShown && it.text.toString() == title }
         (name.parent as View).findViewById<View>(R.id.m_image).performClick()
