@@ -1,10 +1,13 @@
-// Stand-in for the ad SDK's AdManager (the SDK is not served here): it shows no ads and only gives this device's user token, made once and kept in preferences.
+// Stand-in for the ad SDK's AdManager (the SDK is not served here): it fetches no ads; its banners are plain placeholders of the asked size, and it gives this device's user token, made once and kept in preferences.
 package fi.selbenix.ads
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
+import android.view.View
 import fi.selbenix.common.AdViewContainer
 import fi.selbenix.common.AdViewProvider
+import fi.selbenix.common.Helpers
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.rxjava.Single
@@ -16,15 +19,30 @@ class AdManager private constructor(private val preferences: SharedPreferences, 
     var usesSlotAds = false
         private set
 
-    /** Makes no ad views: there are no ads here. */
+    /** Makes a plain grey view in place of each banner; none before it is given a context. */
     val bannerAdViewProvider: AdViewProvider = object : AdViewProvider {
-        override fun createAdView(adData: String, width: Int, height: Int): AdViewContainer? = null
+        private var context: Context? = null
+
+        override fun createAdView(adData: String, width: Int, height: Int): AdViewContainer? {
+            val placeholder = View(context ?: return null).apply {
+                setBackgroundColor(Color.LTGRAY)
+                minimumWidth = Helpers.convertDpToPixels(context, width).toInt()
+                minimumHeight = Helpers.convertDpToPixels(context, height).toInt()
+            }
+            return object : AdViewContainer {
+                override val view: View = placeholder
+
+                override fun destroy() {}
+            }
+        }
 
         override fun setIabConsentString(consentString: String) {}
 
         override fun setUsPrivacyConsentString(consentString: String) {}
 
-        override fun setContext(context: Context?) {}
+        override fun setContext(context: Context?) {
+            this.context = context
+        }
     }
 
     fun setUsesSlotAds() {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.TextView
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.URL
 
@@ -43,9 +45,16 @@ class AccountsTest {
             val signIn = idleFor("the sign-in page") { views(library.window.decorView).filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl != null } }
             val signInUrl = shadowOf(signIn).lastLoadedUrl
             assertTrue(signInUrl.endsWith("/signin.html"))
-            assertTrue(URL(signInUrl).readText().contains("maggio://app/login?token=reader-token"))
+            val link = "maggio://app/login?token=reader-token"
+            assertTrue(URL(signInUrl).readText().contains(link))
 
-            val relaunched = launch(Intent(Intent.ACTION_VIEW, Uri.parse("maggio://app/login?token=reader-token")))
+            // the page's login link goes to Android, which hands it to the launch activity
+            @Suppress("DEPRECATION")
+            assertTrue(signIn.webViewClient.shouldOverrideUrlLoading(signIn, link))
+            val loginIntent = shadowOf(library).nextStartedActivity
+            assertEquals(Uri.parse(link), loginIntent.data)
+            assertEquals(LaunchActivity::class.java.name, library.packageManager.resolveActivity(loginIntent, 0)!!.activityInfo.name)
+            val relaunched = launch(loginIntent)
             assertTrue(server.posted.any { it.path == "/entitlements" && it.body.contains("\"reader-token\"") })
             assertTrue(login.isUserLoggedIn())
             assertEquals(listOf("paper", "news"), Provider.entitlementsProvider.get()!!.entitlements)
@@ -63,11 +72,22 @@ class AccountsTest {
             idleUntil("the saved tab to drop it") { !texts(relaunched).contains("Town council approves new library") }
             assertTrue(server.posted.any { it.method == "DELETE" && it.path == "/lists/saved/items/front-1" })
 
-            // the entitlements service refuses the token: the user is logged out
+            // the list API fails (HTTP 500): the toast shows and the cell's box follows the restored state
             server.stop()
             refusing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-            refusing.createContext("/") { it.sendResponseHeaders(401, -1); it.close() }
+            refusing.createContext("/") { it.sendResponseHeaders(if (it.requestURI.path.startsWith("/lists/")) 500 else 401, -1); it.close() }
             refusing.start()
+            LibraryActivity.goToTab("News")
+            fun saveBox() = (views(relaunched.window.decorView).first { it is TextView && it.isShown && it.text == "Town council approves new library" }
+                .parent as View).findViewById<CheckBox>(R.id.m_news_item_save)
+            idleUntil("the front page") { runCatching(::saveBox).isSuccess }
+            saveBox().performClick()
+            idleUntil("the failure toast") { ShadowToast.getTextOfLatestToast()?.startsWith(relaunched.getString(R.string.ui_news_saved_articles_save_failed)) == true }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertTrue(saved.articles.value!!.isEmpty())
+            assertFalse(saveBox().isChecked)
+
+            // the entitlements service refuses the token: the user is logged out
             Provider.entitlementsProvider.get()!!.refreshEntitlementsIgnoringExpiry()
             idleUntil("the logout") { !login.isUserLoggedIn() }
             assertNull(Provider.userProfile.authorizationToken)

@@ -2,7 +2,9 @@ package fi.selbenix.maggio.library
 
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.TextView
+import com.google.android.play.core.appupdate.AppUpdateManager
 import androidx.appcompat.app.AlertDialog
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
@@ -43,6 +45,10 @@ class ConsentReviewTest {
             idleUntil("articles to be listed") { texts(library).contains("Town council approves new library") }
             val review = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals(library.getString(R.string.ui_review_prompt_message), review.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            // no update is offered while the store has none
+            val updateMessage = library.getString(R.string.ui_in_app_update_message)
+            assertFalse(texts(library).contains(updateMessage))
+            AppUpdateManager.setUpdateAvailableForTest(true)
 
             fun pages() = library.supportFragmentManager.fragments.filter { it is AssetWebViewFragment && it.tag == "privacy policy" }
             // back in the foreground the app config is synced again; the page stays once
@@ -50,6 +56,11 @@ class ConsentReviewTest {
             idleUntil("the config to be synced again") { server.requested.toList().count { it.startsWith("/distribution/appconfig.json") } >= 2 }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(1, pages().size)
+            // with one in the store, the prompt starts the config's flexible update
+            assertTrue(texts(library).contains(updateMessage))
+            views(library.window.decorView).filterIsInstance<Button>().single { it.text == library.getString(R.string.ui_in_app_update_button) }.performClick()
+            assertEquals(AppUpdateManager.FLEXIBLE, AppUpdateManager.startedUpdateType)
+            assertFalse(texts(library).contains(updateMessage))
             // without an answer no analytics event leaves the device
             assertTrue(server.posted.toList().none { it.path == "/analytics" })
 
@@ -65,6 +76,7 @@ class ConsentReviewTest {
             val event = JSONObject(server.posted.toList().first { it.path == "/analytics" }.body)
             assertFalse(event.getJSONObject("attributes").getBoolean("CCPAOptOut"))
         } finally {
+            AppUpdateManager.setUpdateAvailableForTest(false)
             server.stop()
         }
     }

@@ -5,11 +5,13 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.RemoteMessage
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.notifications.PushMessagingService
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -50,6 +52,10 @@ class PaywallPushTest {
             val registration = server.posted.single { it.path == "/push/register" }.body
             assertTrue(registration.contains("\"platform\":\"android\"") && registration.contains("\"enabled\":true"))
 
+            // the push service finds the app's messaging service through the manifest
+            val service = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+            assertEquals(PushMessagingService::class.java.name, service.single().serviceInfo.name)
+
             // the first metered article is free, with the meter overlay
             val storm = tap(notification("article_id" to "front-2"))
             page(storm, "meter_overlay.html")
@@ -69,12 +75,20 @@ class PaywallPushTest {
             call(overlay, "purchase", "monthly")
             assertFalse(Provider.paywall.value!!.hasAccess)
             assertTrue(overlay.parent != null)
+            // a refresh asked while one runs is dropped: the next restore waits for this one to end
+            var refreshes = 0
+            Provider.entitlementsProvider.get()!!.entitlementsUpdate.subscribe { refreshes++ }
             call(overlay, "restore")
-            idleUntil("the restore toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_no_subscription_to_restore) }
+            idleUntil("the restore toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_no_subscription_to_restore) && refreshes > 0 }
             BillingClient.setPurchasesForTest(listOf("monthly"))
             call(overlay, "restore")
             idleUntil("the restored toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_subscription_restored) }
             idleUntil("the purchase to reach the entitlements") { server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") } }
+
+            // a login that gives access closes the paywall and shows the article in view
+            tap(Intent(Intent.ACTION_VIEW, Uri.parse("maggio://app/login?token=reader-token")))
+            idleUntil("the article text") { articlePage(marathon, "Marathon route announced").visibility == View.VISIBLE }
+            assertTrue(views(marathon.window.decorView).none { it is WebView && shadowOf(it).lastLoadedUrl?.endsWith("/paywall_overlay.html") == true })
 
             // a message naming a tab opens it
             val saved = tap(notification("tab" to "Saved"))
@@ -90,7 +104,7 @@ class PaywallPushTest {
     private fun notification(target: Pair<String, String>): Intent {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         val before = manager.allNotifications
-        Provider.notificationsManager.processMessage(RemoteMessage(mapOf("task_id" to "task-${target.second}", "title" to "News", "body" to "Read it", target)))
+        Robolectric.buildService(PushMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf("task_id" to "task-${target.second}", "title" to "News", "body" to "Read it", target)))
         val posted = (manager.allNotifications - before.toSet()).single()
         assertEquals(app.getString(R.string.default_notification_channel_id), posted.channelId)
         assertTrue(manager.notificationChannels.any { it.id == posted.channelId })

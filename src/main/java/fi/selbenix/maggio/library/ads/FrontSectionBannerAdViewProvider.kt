@@ -15,9 +15,10 @@ class FrontSectionBannerAdViewProvider(
     private val storage: FrontSectionBannerAdStorage,
 ) {
     fun setAdsAreVisible(visible: Boolean) {
+        val config = Provider.userProfile.appConfig?.frontSectionBannerAd
         val banner = storage.banner ?: if (visible) createBanner() else null
         val view = banner?.view ?: return
-        if (visible) adViewHandler.addAdView(view) else adViewHandler.removeAdView(view)
+        if (visible && config != null) adViewHandler.addAdView(view, config.width, config.height) else adViewHandler.removeAdView(view)
     }
 
     fun invalidate() {

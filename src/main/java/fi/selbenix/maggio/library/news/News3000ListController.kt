@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.squareup.picasso.Picasso
+import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
@@ -44,6 +45,9 @@ class News3000ListController(
     private val dateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(hostActivity)))
     private val visibleArticles = BehaviorSubject.createDefault<List<NewsArticle>>(emptyList())
     private var articles: List<NewsArticle> = emptyList()
+    // Cells are drawn again when the saved set changes, also when a failed save puts it back.
+    private val savedArticlesUpdates = FeedStylingControllerHolder.driverFactory?.invoke()?.savedArticles?.articles
+        ?.observeOn(UiScheduler.scheduler)?.subscribe { list.adapter?.notifyDataSetChanged() }
 
     val requestFeedRefreshObservable = PublishSubject.create<Unit>()
     val externalUrlOpenObservable = PublishSubject.create<URL>()
@@ -82,6 +86,7 @@ class News3000ListController(
     }
 
     fun onDestroyView() {
+        savedArticlesUpdates?.dispose()
         list.clearOnScrollListeners()
         list.adapter = null
         refresh.setOnRefreshListener(null)

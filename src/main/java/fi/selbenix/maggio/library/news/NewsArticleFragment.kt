@@ -22,8 +22,10 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
+import fi.selbenix.maggio.library.event.Gesture
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.analytics.libraryEventWithArticleParameters
+import fi.selbenix.maggio.library.news.analytics.onArticlesViewClosed
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.maggio.library.standalone.databinding.MButtonsTabbarContentBinding
@@ -77,9 +79,12 @@ class NewsArticleFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         refreshTopBar()
         onPageShown(startIndex)
+        // When the entitlements change, the paywall decides again on the page in view.
+        Provider.entitlementsProvider.get()?.entitlementsUpdate?.subscribe { checkPaywallAgain() }?.disposeIn(disposeBag)
     }
 
     override fun onDestroyView() {
+        currentArticle()?.let(::writeClosedEvent)
         disposeBag.clear()
         paywallPresenters.values.forEach { it.dispose(true) }
         paywallPresenters.clear()
@@ -136,14 +141,32 @@ class NewsArticleFragment : Fragment() {
         val article = articles.getOrNull(index) ?: return
         viewLifecycleOwner.lifecycleScope.launch { updateShareButtonVisibility() }
         Provider.newsNetworking.last(SectionArticleLoader(article, this))
-        Provider.paywall.last { paywall ->
-            paywall.viewModelForArticle(article)
-                .observeOn(UiScheduler.scheduler)
-                .subscribeBy(
-                    onSuccess = PaywallPageHandler(this, article, index),
-                    onError = { Log.warn("Paywall check failed for $article: $it") }
-                ).disposeIn(disposeBag)
-        }
+        val handler = PaywallPageHandler(this, article, index)
+        // Without a paywall, the page is shown and counted at once.
+        val paywall = Provider.paywall.value ?: return handler(ViewModel())
+        paywall.viewModelForArticle(article)
+            .observeOn(UiScheduler.scheduler)
+            .subscribeBy(
+                onSuccess = handler,
+                onError = { Log.warn("Paywall check failed for $article: $it") }
+            ).disposeIn(disposeBag)
+    }
+
+    private fun checkPaywallAgain() {
+        val article = currentArticle() ?: return
+        Provider.paywall.value?.viewModelForArticle(article)
+            ?.observeOn(UiScheduler.scheduler)
+            ?.subscribeBy(
+                onSuccess = { updatePaywall(it, article) },
+                onError = { Log.warn("Paywall check failed for $article: $it") }
+            )?.disposeIn(disposeBag)
+    }
+
+    private fun writeClosedEvent(article: NewsArticle) {
+        val freeArticles = Provider.userProfile.appConfig?.paywallConfiguration?.newsPaywallMeterConfig?.freeArticles ?: 0
+        val left = Provider.paywall.value?.freeArticlesLeft ?: 0
+        val metered = paywallViewModels[article.publisherId]?.meterOverlayFile != null
+        onArticlesViewClosed(article, navigationSource, Gesture.BACK, article.sectionTitle.orEmpty(), left, freeArticles - left, freeArticles, metered)
     }
 
     private fun writeArticleEvent(name: String, article: NewsArticle, pageIndex: Int) {
@@ -244,5 +267,15 @@ private class UniversalLinkClient(private val article: NewsArticle) : WebViewCli
         val identification = NewsArticleIdentification(article.publisherId, article.contentHash)
         opener.tryToOpenUniversalLink(link, NavigationSource.Article(article.title), identification) {}
         return true
+    }
+
+    // The client context that the page's ads read.
+    override fun onPageFinished(view: WebView, url: String?) {
+        generateMraidInjectionContext(article.publisherId, article.contentHash, null)
+            .observeOn(UiScheduler.scheduler)
+            .subscribeBy(
+                onSuccess = { view.evaluateJavascript(it, null) },
+                onError = { Log.warn("No injection context for $article: $it") }
+            )
     }
 }

@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.paywall
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -61,7 +63,15 @@ class PurchaseFlowViewPresenter(
         val webView = WebView(container.context)
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(PageInterface(), "purchaseFlow")
-        webView.webViewClient = WebViewClient()
+        webView.webViewClient = object : WebViewClient() {
+            // Links that are not http(s), such as the app's login links, go to Android.
+            @Deprecated("Still called on every API level by the default of its successor")
+            override fun shouldOverrideUrlLoading(view: WebView, link: String): Boolean {
+                if (link.startsWith("http:") || link.startsWith("https:")) return false
+                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                return true
+            }
+        }
         container.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         this.webView = webView
         readAccess { this.webView?.loadUrl(url) }

@@ -3,8 +3,10 @@ package fi.selbenix.maggio.library.ui
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -20,6 +22,7 @@ import fi.selbenix.maggio.library.launchLibrary
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.startBackend
 import fi.selbenix.maggio.library.texts
+import fi.selbenix.maggio.library.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,14 +47,10 @@ class LibraryScreenTest {
     }
 
     private class RecordingAdProvider : AdViewProvider {
-        val made = ArrayList<AdViewContainer>()
         var consent = ""
         var given: Context? = null
 
-        override fun createAdView(adData: String, width: Int, height: Int) = object : AdViewContainer {
-            override val view: View = TextView(given).apply { text = "Ad $adData ${width}x$height" }
-            override fun destroy() = Unit
-        }.also { made.add(it) }
+        override fun createAdView(adData: String, width: Int, height: Int): AdViewContainer? = null
 
         override fun setIabConsentString(consentString: String) {
             consent = consentString
@@ -74,7 +73,7 @@ class LibraryScreenTest {
                 it.add("alert", JsonParser.parseString("""{"identifier": "a1", "title": "Notice", "message": "Maintenance tonight"}"""))
                 it.add("booksConfig", JsonObject())
                 it.add("externalCmpConfig", JsonObject())
-                it.add("frontSectionBannerAd", JsonParser.parseString("""{"adProvider": "test", "adData": "slot-1", "width": 320, "height": 50}"""))
+                it.add("frontSectionBannerAd", JsonParser.parseString("""{"adProvider": "richie", "adData": "slot-1", "width": 320, "height": 50}"""))
             }
         }
     }
@@ -121,17 +120,21 @@ class LibraryScreenTest {
         AdViewProviderRegistryHolder.adViewProviderRegistry.registerAdProvider("test", ads)
         val library = launchLibrary()
         assertTrue(ads.given === library)
-        // this window's banners (earlier tests' pages of this class still listen too)
-        fun banners() = ads.made.filter { it.view.isShown && it.view.rootView === library.window.decorView }
+        // the ad SDK's banner, at the bottom of the front section at the config's size
+        val density = library.resources.displayMetrics.density
+        fun banners() = views(library.window.decorView).filter { view ->
+            val params = view.layoutParams as? FrameLayout.LayoutParams
+            params != null && view.isShown && params.gravity == Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL &&
+                params.width == (320 * density).toInt() && params.height == (50 * density).toInt()
+        }
         val front = banners().single()
-        assertEquals("Ad slot-1 320x50", (front.view as TextView).text.toString())
         (Provider.privacyPolicyConsent.get() as PrivacyPolicyConsent).setConsent(listOf("ads"), "IAB1", "1YNN")
         assertEquals("IAB1 1YNN", ads.consent)
 
         // each page has its banner, shown only while the page is
         LibraryActivity.goToTab("sports")
         idleUntil("the sports banner") { banners().singleOrNull()?.let { it !== front } == true }
-        assertNull(front.view.parent)
+        assertNull(front.parent)
     }
 
     @Test
