@@ -143,21 +143,19 @@ class NewsArticleFragment : Fragment() {
         Provider.newsNetworking.last(SectionArticleLoader(article, this))
         val handler = PaywallPageHandler(this, article, index)
         // Without a paywall, the page is shown and counted at once.
-        val paywall = Provider.paywall.value ?: return handler(ViewModel())
-        paywall.viewModelForArticle(article)
-            .observeOn(UiScheduler.scheduler)
-            .subscribeBy(
-                onSuccess = handler,
-                onError = { Log.warn("Paywall check failed for $article: $it") }
-            ).disposeIn(disposeBag)
+        if (Provider.paywall.value == null) handler(ViewModel()) else checkPaywall(article, handler)
     }
 
     private fun checkPaywallAgain() {
         val article = currentArticle() ?: return
+        checkPaywall(article) { updatePaywall(it, article) }
+    }
+
+    private fun checkPaywall(article: NewsArticle, onDecided: (ViewModel) -> Unit) {
         Provider.paywall.value?.viewModelForArticle(article)
             ?.observeOn(UiScheduler.scheduler)
             ?.subscribeBy(
-                onSuccess = { updatePaywall(it, article) },
+                onSuccess = onDecided,
                 onError = { Log.warn("Paywall check failed for $article: $it") }
             )?.disposeIn(disposeBag)
     }
