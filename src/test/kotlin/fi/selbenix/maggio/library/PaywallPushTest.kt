@@ -75,15 +75,18 @@ class PaywallPushTest {
             call(overlay, "purchase", "monthly")
             assertFalse(Provider.paywall.value!!.hasAccess)
             assertTrue(overlay.parent != null)
-            // a refresh asked while one runs is dropped: the next restore waits for this one to end
+            // a refresh asked while one runs is dropped: the next restore, and the login, wait for the one before to end
             var refreshes = 0
             Provider.entitlementsProvider.get()!!.entitlementsUpdate.subscribe { refreshes++ }
             call(overlay, "restore")
             idleUntil("the restore toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_no_subscription_to_restore) && refreshes > 0 }
             BillingClient.setPurchasesForTest(listOf("monthly"))
+            val refreshesBefore = refreshes
             call(overlay, "restore")
             idleUntil("the restored toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_subscription_restored) }
-            idleUntil("the purchase to reach the entitlements") { server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") } }
+            idleUntil("the purchase to reach the entitlements") {
+                server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") } && refreshes > refreshesBefore
+            }
 
             // a login that gives access closes the paywall and shows the article in view
             tap(Intent(Intent.ACTION_VIEW, Uri.parse("maggio://app/login?token=reader-token")))
