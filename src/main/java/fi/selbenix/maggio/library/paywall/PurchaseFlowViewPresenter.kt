@@ -1,12 +1,11 @@
 package fi.selbenix.maggio.library.paywall
 
 import android.annotation.SuppressLint
-import android.content.Intent
-import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.rxjava.Single
@@ -68,7 +67,7 @@ class PurchaseFlowViewPresenter(
             @Deprecated("Still called on every API level by the default of its successor")
             override fun shouldOverrideUrlLoading(view: WebView, link: String): Boolean {
                 if (link.startsWith("http:") || link.startsWith("https:")) return false
-                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                CommonIntentLauncher.openUrlInExternalBrowser(link, view.context)
                 return true
             }
         }
