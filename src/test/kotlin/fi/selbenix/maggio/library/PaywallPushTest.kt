@@ -75,22 +75,20 @@ class PaywallPushTest {
             call(overlay, "purchase", "monthly")
             assertFalse(Provider.paywall.value!!.hasAccess)
             assertTrue(overlay.parent != null)
-            // a refresh asked while one runs is dropped: the next restore, and the login, wait for the one before to end
-            var refreshes = 0
-            Provider.entitlementsProvider.get()!!.entitlementsUpdate.subscribe { refreshes++ }
+            // restore, restore again and login follow at once: a refresh asked while one runs is sent after it
             call(overlay, "restore")
-            idleUntil("the restore toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_no_subscription_to_restore) && refreshes > 0 }
+            assertEquals(app.getString(R.string.ui_no_subscription_to_restore), ShadowToast.getTextOfLatestToast())
             BillingClient.setPurchasesForTest(listOf("monthly"))
-            val refreshesBefore = refreshes
             call(overlay, "restore")
-            idleUntil("the restored toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ui_subscription_restored) }
-            idleUntil("the purchase to reach the entitlements") {
-                server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") } && refreshes > refreshesBefore
-            }
+            assertEquals(app.getString(R.string.ui_subscription_restored), ShadowToast.getTextOfLatestToast())
 
-            // a login that gives access closes the paywall and shows the article in view
-            tap(Intent(Intent.ACTION_VIEW, Uri.parse("maggio://app/login?token=reader-token")))
+            // a login that gives access, arriving while the restore's refresh runs, starts the library once its
+            // answer came, closes the paywall and shows the article in view
+            tap(Intent(Intent.ACTION_VIEW, Uri.parse("maggio://app/login?token=reader-token"))) {
+                assertTrue(Provider.entitlementsProvider.get()!!.jwt != null)
+            }
             idleUntil("the article text") { articlePage(marathon, "Marathon route announced").visibility == View.VISIBLE }
+            assertTrue(server.posted.any { it.path == "/entitlements" && it.body.contains("\"monthly\"") })
             assertTrue(views(marathon.window.decorView).none { it is WebView && shadowOf(it).lastLoadedUrl?.endsWith("/paywall_overlay.html") == true })
 
             // a message naming a tab opens it
@@ -114,10 +112,16 @@ class PaywallPushTest {
         return shadowOf(posted.contentIntent).savedIntent
     }
 
-    private fun tap(intent: Intent): LibraryActivity {
+    private fun tap(intent: Intent, onStarted: () -> Unit = {}): LibraryActivity {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
-        idleUntil("the library to be started") { shadowOf(launch).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        // the permission request of an earlier library is among the started activities, and is passed over
+        var started: Intent? = null
+        idleUntil("the library to be started") {
+            started = generateSequence { shadowOf(launch).nextStartedActivity }.firstOrNull { it.component?.className == LibraryActivity::class.java.name }
+            started != null
+        }
+        onStarted()
+        return Robolectric.buildActivity(LibraryActivity::class.java, started).setup().get()
     }
 
     private fun page(activity: Activity, file: String): WebView {

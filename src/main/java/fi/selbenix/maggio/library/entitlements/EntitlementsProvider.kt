@@ -33,6 +33,7 @@ class EntitlementsProvider(
     private val updateSubject = PublishSubject.create<EntitlementsUpdate>()
     private val unauthorizedSubject = PublishSubject.create<Unit>()
     private var refreshing = false
+    private var refreshAgain = false
 
     init {
         analyticsDataStore.load()?.let { analyticsSubject.onNext(it) }
@@ -47,14 +48,25 @@ class EntitlementsProvider(
     var entitlements: List<String> = emptyList()
         private set
 
-    /** False when no refresh started: one is running already or network updates are not allowed. */
+    /**
+     * False when network updates are not allowed. A refresh asked for while one runs sends one more
+     * request when the running one ends, and the update is published after that request.
+     */
     fun refreshEntitlementsIgnoringExpiry(): Boolean {
-        if (refreshing || !allowNetworkUpdate()) {
+        if (!allowNetworkUpdate()) {
             return false
+        }
+        if (refreshing) {
+            refreshAgain = true
+            return true
         }
         refreshing = true
         Scopes.main.launch {
-            val update = fetch()
+            var update: EntitlementsUpdate
+            do {
+                refreshAgain = false
+                update = fetch()
+            } while (refreshAgain)
             refreshing = false
             updateSubject.onNext(update)
         }
