@@ -32,6 +32,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 
 /** The rules under jobs 7, 11, 12 and 13, against the test's own server. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,11 +169,15 @@ class AccountsRulesTest {
         val jwts = provider.jwtObservable.test()
         val updates = provider.entitlementsUpdate.test()
         val unauthorized = provider.unauthorizedResponseObservable.test()
-        answer = { 200 to """{"jwt": "jwt-1", "entitlements": ["news"]}""" }
+        val held = CountDownLatch(1)
+        answer = { held.await(); 200 to """{"jwt": "jwt-1", "entitlements": ["news"]}""" }
         assertTrue(provider.refreshEntitlementsIgnoringExpiry())
-        assertFalse(provider.refreshEntitlementsIgnoringExpiry())
+        idleUntil("the request") { calls.size == 1 }
+        // one asked while a refresh runs sends one more request after it; the update follows that one
+        assertTrue(provider.refreshEntitlementsIgnoringExpiry())
+        held.countDown()
         idleUntil("the answer") { updates.values().size == 1 }
-        assertEquals("GET /entitlements?token=token-1 ", calls.single().toString())
+        assertEquals(List(2) { "GET /entitlements?token=token-1 " }, calls.map { it.toString() })
         assertEquals(listOf("news"), provider.entitlements)
         provider.refreshEntitlementsIgnoringExpiry()
         idleUntil("the same answer") { updates.values().size == 2 }
