@@ -80,6 +80,12 @@ class NewsFeedTest {
             front.startFeedUpdate()
             idleUntil("the list again") { alternate.visibility == View.GONE }
             assertTrue("Town council approves new library" in texts(library))
+
+            // the page's view made again, as a pager does: the old list's subscriptions end with its view
+            val oldList = front.newsListController!!
+            front.parentFragmentManager.beginTransaction().detach(front).commitNow()
+            front.parentFragmentManager.beginTransaction().attach(front).commitNow()
+            assertFalse(oldList.requestFeedRefreshObservable.hasObservers())
         } finally {
             server.stop()
         }
@@ -87,7 +93,8 @@ class NewsFeedTest {
 
     @Test
     fun localNewsTabChoosesItsFeedsInTheEditorThenListsTheFirst() {
-        val server = startBackend()
+        // the south feed can't be had at first
+        val server = startBackend { File(it, "feeds/local-south.json").renameTo(File(it, "local-south.json")) }
         try {
             val library = launchLibrary()
             val tabs = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
@@ -99,7 +106,12 @@ class NewsFeedTest {
             val editor = editor(local, "screen=empty_ids_list")
             assertFalse(edit.isEnabled)
             assertEquals("""[{"id":"local-north","name":"North"},{"id":"local-south","name":"South"}]""", call(editor, "feeds"))
+            // the chosen feed can't be had: the list stops refreshing, and a pull loads it once it is there
             call(editor, "save", """["local-south"]""")
+            val refresh = local.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
+            idleUntil("the failed load") { refreshListener(refresh) != null && !refresh.isRefreshing }
+            File(server.dataDir, "local-south.json").renameTo(File(server.dataDir, "feeds/local-south.json"))
+            pull(local)
             idleUntil("the south feed") { "South market reopens" in texts(library) }
             assertTrue(edit.isEnabled)
             assertTrue(views(local).none { it is WebView })
@@ -110,6 +122,12 @@ class NewsFeedTest {
             call(again, "save", """["local-south","local-north"]""")
             // the first chosen feed in the config's order
             idleUntil("the north feed") { "North district gets a new school" in texts(library) }
+
+            // the tab's view made again: the new view lists the feed too
+            val fragment = fragments(library).filterIsInstance<LocalNews3000Fragment>().single()
+            fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+            fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+            idleUntil("the north feed in the new view") { "North district gets a new school" in texts(library) }
         } finally {
             server.stop()
         }
@@ -128,9 +146,12 @@ class NewsFeedTest {
     private fun pull(view: View) {
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
         refresh.isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refreshListener(refresh)!!.onRefresh()
     }
+
+    // set by the list's controller, with the list's refreshing state
+    private fun refreshListener(refresh: SwipeRefreshLayout) = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener?
 }
 
 internal fun fragments(activity: FragmentActivity): List<Fragment> {

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.library.news.News3000Fragment
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.news.swiperContent
 import fi.selbenix.maggio.library.news.NewsArticleFragment
 import fi.selbenix.maggio.library.news.SearchNewsFragment
 import fi.selbenix.maggio.library.news.SelectionItemAction
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +66,15 @@ class NewsReaderTest {
             idleUntil("the reader to close") { fragments(library).none { it is NewsArticleFragment } }
             tap(library, front(library), 2)
             assertEquals(listOf("front-3"), shownArticles(library))
+
+            // the reader's contents: a feed with no articles after one with articles adds no header
+            val sports = File(server.dataDir, "feeds/sports.json")
+            sports.writeText(JSONObject(sports.readText()).put("articles", JSONArray()).toString())
+            var updated = false
+            NewsFeedProviderFactoryHolder.factory!!.getNewsFeedProviderFromTabId("sports")!!.update { updated = true }
+            idleUntil("the empty sports feed") { updated }
+            val headers = swiperContent(Provider.userProfile, "News", null, false).tocViewEntries
+            assertEquals(listOf("Front page"), headers.filter { it.level == 0 }.map { it.title })
         } finally {
             server.stop()
         }

@@ -155,6 +155,12 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         container = null
         editButton = null
         title = null
+        // The list is bound to this view and ends with it; a later view builds its own in showNews.
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController?.viewDidDisappear()
+            ?: Log.warn("missed n3k viewDidDisappear event - local")
+        localNewsListViewController = null
+        disposeBag.clear()
         super.onDestroyView()
     }
 
@@ -163,8 +169,6 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         // Stops notifier callbacks before the interactor and server they would use are shut down.
         updateNewsFeedsNotifier.removeListener(this)
         httpServer?.stop()
-        localNewsListViewController?.viewDidDisappear()
-            ?: Log.warn("missed n3k viewDidDisappear event - local")
         // Clear, not dispose, so the bag stays usable.
         disposeBag.clear()
     }
@@ -204,6 +208,10 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     }
 
     override fun onFailUpdatingContent(error: java.lang.Exception) {
+        // The list stops refreshing and keeps what it shows; pulling it tries again.
+        activity?.runOnUiThread {
+            localNewsListViewController?.let { it.viewModel = ViewModel(it.viewModel.feed, false) }
+        }
     }
 
     /* N3K interface - end */
@@ -272,8 +280,8 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
 
     private fun showNews() {
         enableEditButton()
-        // The list controller is built only once. Later calls only re-enable the edit button and
-        // keep the existing list and subscriptions.
+        // The list controller is built once for each view. Later calls only re-enable the edit
+        // button and keep the existing list and subscriptions.
         if (this.localNewsListViewController == null) {
             val activity = activity ?: return
             val localNewsFeedIdList = localNewsFeedIdListManager.get() ?: return

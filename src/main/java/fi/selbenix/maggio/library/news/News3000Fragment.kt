@@ -51,6 +51,8 @@ class News3000Fragment() :
     private var viewModelUpdater: ViewModelUpdater? = null
     private var newsFeedProvider: NewsFeedProviderImpl? = null
     private val disposeBag = CompositeDisposable()
+    // Subscriptions to the list controller of the current view; cleared with the view.
+    private val viewDisposeBag = CompositeDisposable()
     private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
     private var latestNewsFeed: NewsFeed? = null
     private val isActivePublisher = BehaviorSubject.create<Boolean>()
@@ -192,6 +194,7 @@ class News3000Fragment() :
             Log.warn("missed n3k viewDidDisappear event")
         }
 
+        viewDisposeBag.clear()
         binding = null
 
         super.onDestroyView()
@@ -245,7 +248,7 @@ class News3000Fragment() :
                     onPositive = RefreshAction(this),
                     onNegative = NoInternetAction(this)
                 )
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
 
         this.newsListController = newsListController
 
@@ -264,7 +267,7 @@ class News3000Fragment() :
         newsListController.externalUrlOpenObservable
             .subscribeBy { uri ->
                 context?.let { CommonIntentLauncher.openUrlInExternalBrowser(uri.toString(), it) }
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
     }
 
     override fun onResume() {
@@ -315,7 +318,7 @@ class News3000Fragment() :
                 )
             }.map { it.new }
             .subscribeBy(onNext = poster::impressionBeaconSubscriber)
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {

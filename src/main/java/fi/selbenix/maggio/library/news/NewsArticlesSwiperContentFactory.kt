@@ -58,7 +58,7 @@ fun swiperContent(userProfile: UserProfile,
 
         val sections = items.createDefaultSectionsFromItems().orEmpty()
 
-        if (allArticles.isNotEmpty() && !showCurrentSingleArticle) {
+        if (items.isNotEmpty() && !showCurrentSingleArticle) {
             // The feed header is level 0 and section headers are level 1. Each points one past the
             // running cell index.
             val feedTocViewEntry = TocViewEntry(configuration?.name.orEmpty(), 0, tocCellIndex + 1)
@@ -70,7 +70,7 @@ fun swiperContent(userProfile: UserProfile,
                 tocCellIndex += it.articles.size
             }
         } else {
-            tocCellIndex += allArticles.size
+            tocCellIndex += items.size
         }
     }
     if (showCurrentSingleArticle) {

@@ -71,7 +71,7 @@ fun configureTopBarButtonsActions(
         config?.searchConfig?.searchBaseUrlTemplate ?: "",
         "Search",
         true,
-        config?.backgroundColor ?: ColorGroup.defaultForeground
+        config?.backgroundColor ?: ColorGroup.defaultBackground
       )
       Provider.fragmentPresenter.last { it.presentFragment(fragment, "search") }
     }

@@ -79,6 +79,12 @@ class EditionsTest {
             LibraryActivity.goToTab("latest")
             idleUntil("the editions") { "Paper 2 May 2024" in texts(library) }
             assertEquals(listOf("Paper 3 May 2024", "Paper 2 May 2024"), texts(library).filter { it.startsWith("Paper ") })
+            // the page's view made again: the old view's list no longer follows the feed
+            val latest = library.supportFragmentManager.fragments.filterIsInstance<LatestEditionsFragment>().first()
+            val oldView = latest.requireView()
+            latest.parentFragmentManager.beginTransaction().detach(latest).commitNow()
+            latest.parentFragmentManager.beginTransaction().attach(latest).commitNow()
+            idleUntil("the editions again") { "Paper 2 May 2024" in texts(library) }
 
             tapCover(library, "Paper 2 May 2024")
             idleUntil("the free edition to open") { readerToast("Paper 2 May 2024") }
@@ -91,12 +97,12 @@ class EditionsTest {
 
             // pulling refreshes the feed; an edition whose package is missing fails with a toast
             addIssue(server, "Paper 4 May 2024", "2024-05-04T06:00:00Z", "7f4c2f0e-1a2b-4c3d-8e9f-000000000003", "http://127.0.0.1:18080/editions/none")
-            val latest = library.supportFragmentManager.fragments.filterIsInstance<LatestEditionsFragment>().first()
             pull(latest.requireView() as SwipeRefreshLayout)
             idleUntil("the new edition") { "Paper 4 May 2024" in texts(library) }
             assertTrue(!(latest.requireView() as SwipeRefreshLayout).isRefreshing)
             tapCover(library, "Paper 4 May 2024")
             idleUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == "Downloading the edition failed: Unknown error" }
+            assertTrue(views(oldView).none { it is TextView && it.text == "Paper 4 May 2024" })
         } finally {
             server.stop()
         }

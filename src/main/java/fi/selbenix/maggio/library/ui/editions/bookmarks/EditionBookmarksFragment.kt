@@ -68,7 +68,7 @@ class EditionBookmarksFragment :
         val binding = this.binding ?: return
         // The controller is built asynchronously, so it stays null until the bookmarks provider
         // emits. Calls before that, such as onResume or a configuration change, do nothing.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // A failed or empty bookmarks result leaves the screen without a controller rather
             // than throwing.
             val editionBookmarks = Provider.bookmarksProvider.single.valueResult().getOrNull() ?: return@launch
@@ -82,7 +82,7 @@ class EditionBookmarksFragment :
                 presenterProvider = bookmarks,
                 localeContext = localeContext,
                 editionClickListener = EditionsInteractiveOpener(),
-                lifecycleScope = lifecycleScope,
+                lifecycleScope = viewLifecycleOwner.lifecycleScope,
             )
         }
     }

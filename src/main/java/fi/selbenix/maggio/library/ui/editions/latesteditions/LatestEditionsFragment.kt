@@ -74,12 +74,12 @@ class LatestEditionsFragment :
         val config = this.config ?: return
         val binding = this.binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull() ?: return@launch
             val standalone = editionsStandalone.value ?: return@launch
             val colorsConfiguration = Provider.userProfile.uiConfiguration.colorsConfiguration
             // The controller receives the launch coroutine's own scope, so its work is tied to the
-            // fragment's lifecycleScope and is cancelled with it.
+            // view's lifecycleScope and is cancelled when the view is destroyed.
             controller = LatestEditionsController(
                 context = context,
                 colorsConfiguration = colorsConfiguration,
