@@ -83,8 +83,7 @@ class NewsFeedTest {
 
             // the page's view made again, as a pager does: the old list's subscriptions end with its view
             val oldList = front.newsListController!!
-            front.parentFragmentManager.beginTransaction().detach(front).commitNow()
-            front.parentFragmentManager.beginTransaction().attach(front).commitNow()
+            remakeView(front)
             assertFalse(oldList.requestFeedRefreshObservable.hasObservers())
         } finally {
             server.stop()
@@ -125,8 +124,7 @@ class NewsFeedTest {
 
             // the tab's view made again: the new view lists the feed too
             val fragment = fragments(library).filterIsInstance<LocalNews3000Fragment>().single()
-            fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
-            fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+            remakeView(fragment)
             idleUntil("the north feed in the new view") { "North district gets a new school" in texts(library) }
         } finally {
             server.stop()

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -44,6 +45,12 @@ fun launchLibrary(): LibraryActivity {
     val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
     idleUntil("articles to be listed") { texts(library).any { it.contains("Town council") } }
     return library
+}
+
+/** Destroys the fragment's view and makes a new one, as a pager or the back stack does. */
+fun remakeView(fragment: Fragment) {
+    fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+    fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
 }
 
 /** The texts that the activity's window shows. */

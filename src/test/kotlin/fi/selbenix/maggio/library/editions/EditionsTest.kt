@@ -13,6 +13,7 @@ import fi.selbenix.maggio.library.launchLibrary
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.SelectionItemAction
+import fi.selbenix.maggio.library.remakeView
 import fi.selbenix.maggio.library.startBackend
 import fi.selbenix.maggio.library.texts
 import fi.selbenix.maggio.library.views
@@ -82,8 +83,7 @@ class EditionsTest {
             // the page's view made again: the old view's list no longer follows the feed
             val latest = library.supportFragmentManager.fragments.filterIsInstance<LatestEditionsFragment>().first()
             val oldView = latest.requireView()
-            latest.parentFragmentManager.beginTransaction().detach(latest).commitNow()
-            latest.parentFragmentManager.beginTransaction().attach(latest).commitNow()
+            remakeView(latest)
             idleUntil("the editions again") { "Paper 2 May 2024" in texts(library) }
 
             tapCover(library, "Paper 2 May 2024")
