@@ -12,6 +12,6 @@ private object MaggioStandaloneAppPaywall : Function1<NewsArticle, Single<@kotli
    */
   override fun invoke(article: NewsArticle): Single<@kotlin.jvm.JvmSuppressWildcards NewsArticleFeedArticle> =
     Provider.newsNetworking.single
-      .flatMap(MaggioStandaloneAppExternalSyntheticLambda3(1, MaggioStandaloneAppPaywallArticleFetcher(article)))
-      .map(MaggioStandaloneAppExternalSyntheticLambda3(2, ArticleFromNetworkingData))
+      .flatMap(MaggioStandaloneAppRxFunction(MaggioStandaloneAppPaywallArticleFetcher(article)))
+      .map(MaggioStandaloneAppRxFunction(ArticleFromNetworkingData))
 }

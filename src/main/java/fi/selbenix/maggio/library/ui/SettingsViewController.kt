@@ -123,7 +123,7 @@ class SettingsViewController(
         holder.detail.text = item.detail
         holder.detail.visibility = if (item.detail == null) View.GONE else View.VISIBLE
         holder.toggle.visibility = if (item.options.isEmpty()) View.GONE else View.VISIBLE
-        holder.toggle.setOptions(item.options, item.selectedOption, `LibraryActivity$$ExternalSyntheticLambda13`(item, this))
+        holder.toggle.setOptions(item.options, item.selectedOption, BoundCallback(item, this))
         holder.itemView.setOnClickListener(if (item.options.isEmpty()) View.OnClickListener { item.onSelected(0) } else null)
     }
 

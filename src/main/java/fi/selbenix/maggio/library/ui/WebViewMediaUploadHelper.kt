@@ -20,7 +20,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
 
     private val permission = fragment.registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
-        `LibraryActivity$$ExternalSyntheticLambda13`(fragment, this) as ActivityResultCallback<Boolean>,
+        BoundCallback(fragment, this) as ActivityResultCallback<Boolean>,
     )
     private val chooser = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         callback?.onReceiveValue(FileChooserParams.parseResult(it.resultCode, it.data))

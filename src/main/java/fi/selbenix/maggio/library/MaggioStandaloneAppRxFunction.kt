@@ -3,8 +3,7 @@ package fi.selbenix.maggio.library
 import fi.selbenix.rxjava.functions.Function
 
 // Adapts a Kotlin function to an RxJava function; every variant just forwards to the wrapped function.
-internal class MaggioStandaloneAppExternalSyntheticLambda3<T, R>(
-  val classId: Int,
+internal class MaggioStandaloneAppRxFunction<T, R>(
   private val function: Function1<T, R>,
 ) : Function<T, R> {
   /**
