@@ -71,7 +71,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
     // Starts the library at most once, and only when no login is pending, no alert is blocking,
     // the app state is OK and this is not a restart process. The flag is set before starting so
     // that later callbacks and onResume do nothing.
-    private void startLibraryActivity(Boolean bool) {
+    private void startLibraryActivity(Boolean fromExternalLogin) {
         if (this.mWaitForLogin ||
                 this.mLibraryActivityStarted ||
                 this.mShouldNotStartApp ||
@@ -83,7 +83,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         // Stops listening first so a later OK state cannot re-enter after this activity finishes.
         this.mMaggioStandalone.removeAppStateListener(this);
         onLogChanged("Starting Library Activity");
-        startActivity(LaunchIntentHandlerKt.intentWithExtras(this, getIntent(), this.mUserProfile.getAppConfig(), bool.booleanValue()));
+        startActivity(LaunchIntentHandlerKt.intentWithExtras(this, getIntent(), this.mUserProfile.getAppConfig(), fromExternalLogin.booleanValue()));
         finish();
     }
 
@@ -94,7 +94,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         }
     }
 
-    private static void restartAppFromJwtAlert(Activity activity, DialogInterface dialogInterface, int i) {
+    private static void restartAppFromJwtAlert(Activity activity, DialogInterface dialogInterface, int which) {
         AppUtils.INSTANCE.restartApp(activity);
     }
 
@@ -104,7 +104,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
 
     // Clears the login wait before starting, or the guard in startLibraryActivity would return at
     // once; TRUE marks the start as coming from external login.
-    private Unit onExternalLoginCompleted(Boolean bool) {
+    private Unit onExternalLoginCompleted(Boolean loggedIn) {
         this.mWaitForLogin = false;
         startLibraryActivity(Boolean.TRUE);
         Log.info("start from external login");
@@ -128,27 +128,26 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
             return false;
         }
         Intent intent = getIntent();
-        return intent.hasCategory("android.intent.category.LAUNCHER") && "android.intent.action.MAIN".equals(intent.getAction());
+        return intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(intent.getAction());
     }
 
     // Shows the failure code in the error label; a null code falls back to the unknown error code.
-    public void onAppInitializationFailed(String str) {
-        String str2;
+    public void onAppInitializationFailed(String error) {
+        String code;
         Assertions.assertTrue(this.mConnectionErrorLabel != null);
-        LocaleContext localeContext = this.mLocaleContext;
-        if (str != null) {
-            str2 = str;
+        if (error != null) {
+            code = error;
         } else {
-            str2 = LaunchError.UNKNOWN.getCode();
+            code = LaunchError.UNKNOWN.getCode();
         }
-        this.mConnectionErrorLabel.setText(localeContext.getString(R.string.ui_error_loading_app_data, str2));
+        this.mConnectionErrorLabel.setText(this.mLocaleContext.getString(R.string.ui_error_loading_app_data, code));
     }
 
     // Both confirm and cancel restart the app, so the alert cannot be dismissed without a restart.
     private static void showJwtReceivedAlert(Activity activity, LocaleContext localeContext) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(localeContext.getString(R.string.ui_jwt_received_alert_message));
-        DialogInterface.OnClickListener positiveListener = (dialogInterface, i) -> restartAppFromJwtAlert(activity, dialogInterface, i);
+        DialogInterface.OnClickListener positiveListener = (dialogInterface, which) -> restartAppFromJwtAlert(activity, dialogInterface, which);
         builder.setPositiveButton(localeContext.getString(R.string.ui_jwt_received_alert_button), positiveListener);
         DialogInterface.OnCancelListener cancelListener = dialogInterface -> restartAppFromJwtCancel(activity, dialogInterface);
         builder.setOnCancelListener(cancelListener);
@@ -161,7 +160,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(localeContext.getString(R.string.ui_data_storage_missing_sd_alert_title));
         builder.setMessage(localeContext.getString(R.string.ui_data_storage_missing_sd_alert_message));
-        DialogInterface.OnClickListener positiveListener = (dialogInterface, i) -> setStorageLocationToInternal(userProfile, activity);
+        DialogInterface.OnClickListener positiveListener = (dialogInterface, which) -> setStorageLocationToInternal(userProfile, activity);
         builder.setPositiveButton(localeContext.getString(R.string.ui_neutral_button_title), positiveListener);
         DialogInterface.OnCancelListener cancelListener = dialogInterface -> setStorageLocationToInternal(userProfile, activity);
         builder.setOnCancelListener(cancelListener);
@@ -175,7 +174,6 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
     @Override
     @SuppressLint("DiscouragedApi")
     public void onCreate(Bundle bundle) {
-        boolean z = false;
         super.onCreate(bundle);
         // In the restart process, nothing is set up, so no listeners are registered and no layout
         // is shown.
@@ -184,19 +182,19 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         }
         // A splash logo drawable found by name selects the custom layout; an ID of 0 means no such
         // resource, giving the default layout.
-        int identifier = getResources()
+        int logoId = getResources()
                 .getIdentifier("m_splash_screen_logo", "drawable", getPackageName());
-        if (identifier != 0) {
+        if (logoId != 0) {
             setContentView(R.layout.m_custom_activity_launch);
-            AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.m_splash_logo_image_view);
-            View findViewById = findViewById(R.id.m_splash_background_view);
-            int identifier2 = getResources()
+            AppCompatImageView logoView = findViewById(R.id.m_splash_logo_image_view);
+            View backgroundView = findViewById(R.id.m_splash_background_view);
+            int backgroundColorId = getResources()
                     .getIdentifier("m_splash_screen_background_color", "color", getPackageName());
             // The background colour is optional and only applied when that colour resource exists.
-            if (identifier2 != 0) {
-                findViewById.setBackgroundColor(ContextCompat.getColor(this, identifier2));
+            if (backgroundColorId != 0) {
+                backgroundView.setBackgroundColor(ContextCompat.getColor(this, backgroundColorId));
             }
-            appCompatImageView.setImageDrawable(ContextCompat.getDrawable(this, identifier));
+            logoView.setImageDrawable(ContextCompat.getDrawable(this, logoId));
         } else {
             setContentView(R.layout.m_activity_launch);
         }
@@ -206,15 +204,15 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
             finish();
             return;
         }
-        this.mConnectionErrorLabel = (TextView) findViewById(R.id.launch_activity_connection_error);
-        this.mLaunchProgressBar = (ProgressBar) findViewById(R.id.launch_activity_progress_bar);
+        this.mConnectionErrorLabel = findViewById(R.id.launch_activity_connection_error);
+        this.mLaunchProgressBar = findViewById(R.id.launch_activity_progress_bar);
         MaggioLaunchLogListenerHolder.INSTANCE.addAppLaunchLogListener(this);
         hideActionBar();
         this.mExternalUrlLoginHandler =
                 new ExternalUrlLoginHandler(
                         this.mUserProfile,
-                        (bool) ->
-                                LaunchActivity.this.onExternalLoginCompleted(bool));
+                        (loggedIn) ->
+                                LaunchActivity.this.onExternalLoginCompleted(loggedIn));
         // A received JWT or a missing SD card blocks startup and shows an alert instead; no app
         // state listener is added on these paths.
         if (DebugMode.didReceiveJwt(AndroidVersionUtils.legacyPreferences(this), getIntent())) {
@@ -233,11 +231,8 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
                     this.mExternalUrlLoginHandler.checkLoginIntent(getIntent());
             this.mWaitForLogin = checkLoginIntent;
             if (!checkLoginIntent) {
-                z = true;
+                startLibraryActivity();
             }
-        }
-        if (z) {
-            startLibraryActivity();
         }
     }
 
@@ -258,11 +253,11 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
     }
 
     @Override
-    public void onPointerCaptureChanged(boolean z) {
+    public void onPointerCaptureChanged(boolean hasCapture) {
     }
 
     @Override
-    public void onAppStateChanged(AppState appState, String str) {
+    public void onAppStateChanged(AppState appState, String message) {
         // Only OK and recoverable errors act; the other states are not expected once launching and
         // are only logged.
         switch (appState) {
@@ -270,7 +265,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
                 onAppReadyToLaunch();
                 break;
             case RECOVERABLE_ERROR:
-                onAppInitializationFailed(str);
+                onAppInitializationFailed(message);
                 break;
             case UNINITIALIZED:
             case SD_CARD_MISSING:
@@ -284,23 +279,22 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onLogChanged(String str) {
+    public void onLogChanged(String message) {
     }
 
     // Steps may arrive off the main thread and out of order; the bar only moves forward.
     @Override
-    public void onStepCompleted(int i) {
+    public void onStepCompleted(int step) {
         Assertions.assertTrue(this.mLaunchProgressBar != null);
         runOnUiThread(() -> {
-            if (this.mLaunchProgressBar.getProgress() < i) {
-                this.mLaunchProgressBar.setProgress(i, true);
+            if (this.mLaunchProgressBar.getProgress() < step) {
+                this.mLaunchProgressBar.setProgress(step, true);
             }
         });
     }
 
     // Appends a line to the error label's existing text.
-    private void appendLogMessage(String str) {
-        TextView textView = this.mConnectionErrorLabel;
-        textView.setText(((Object) textView.getText()) + "\n" + str);
+    private void appendLogMessage(String message) {
+        this.mConnectionErrorLabel.setText(this.mConnectionErrorLabel.getText() + "\n" + message);
     }
 }
