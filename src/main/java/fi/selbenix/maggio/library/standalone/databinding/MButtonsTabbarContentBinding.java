@@ -43,31 +43,31 @@ public final class MButtonsTabbarContentBinding {
     }
 
     /**
-     * Inflation always passes attach=false and adds the view manually when z is true; a null
-     * parent with z true throws.
+     * Inflation always passes attach=false and adds the view manually when attachToParent is true;
+     * a null parent with attachToParent true throws.
      */
-    public static MButtonsTabbarContentBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.m_buttons_tabbar_content, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static MButtonsTabbarContentBinding inflate(LayoutInflater layoutInflater, ViewGroup parent, boolean attachToParent) {
+        View view = layoutInflater.inflate(R.layout.m_buttons_tabbar_content, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
         }
-        return bind(inflate);
+        return bind(view);
     }
 
-    private MButtonsTabbarContentBinding(LinearLayout linearLayout, ImageView imageView, ImageButton imageButton, ImageButton imageButton2, ImageButton imageButton3, ImageButton imageButton4, ImageButton imageButton5, ImageButton imageButton6, ImageButton imageButton7, TextView textView, ImageView imageView2, LinearLayout linearLayout2, LinearLayout linearLayout3) {
-        this.rootView = linearLayout;
-        this.mAppLogo = imageView;
-        this.mAppbarBackButton = imageButton;
-        this.mAppbarBookmarkButton = imageButton2;
-        this.mAppbarDownloadsButton = imageButton3;
-        this.mAppbarNotificationsButton = imageButton4;
-        this.mAppbarSearchButton = imageButton5;
-        this.mAppbarSettingsButton = imageButton6;
-        this.mAppbarShareButton = imageButton7;
-        this.mAppbarTitle = textView;
-        this.mCenteredAppLogo = imageView2;
-        this.mTabbarContent = linearLayout2;
-        this.mTopBarMiniplayerContainer = linearLayout3;
+    private MButtonsTabbarContentBinding(LinearLayout rootView, ImageView appLogo, ImageButton backButton, ImageButton bookmarkButton, ImageButton downloadsButton, ImageButton notificationsButton, ImageButton searchButton, ImageButton settingsButton, ImageButton shareButton, TextView title, ImageView centeredAppLogo, LinearLayout tabbarContent, LinearLayout miniplayerContainer) {
+        this.rootView = rootView;
+        this.mAppLogo = appLogo;
+        this.mAppbarBackButton = backButton;
+        this.mAppbarBookmarkButton = bookmarkButton;
+        this.mAppbarDownloadsButton = downloadsButton;
+        this.mAppbarNotificationsButton = notificationsButton;
+        this.mAppbarSearchButton = searchButton;
+        this.mAppbarSettingsButton = settingsButton;
+        this.mAppbarShareButton = shareButton;
+        this.mAppbarTitle = title;
+        this.mCenteredAppLogo = centeredAppLogo;
+        this.mTabbarContent = tabbarContent;
+        this.mTopBarMiniplayerContainer = miniplayerContainer;
     }
 
     /**
@@ -75,69 +75,69 @@ public final class MButtonsTabbarContentBinding {
      * that ID by its resource name.
      */
     public static MButtonsTabbarContentBinding bind(View view) {
-        int i;
+        int missingId;
         // Each lookup searches only within the given view, so a layout missing any of these IDs
         // cannot be bound.
-        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.m_app_logo);
-        if (imageView != null) {
-            ImageButton imageButton9 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_back_button);
-            if (imageButton9 != null) {
-                ImageButton imageButton10 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_bookmark_button);
-                if (imageButton10 != null) {
-                    ImageButton imageButton11 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_downloads_button);
-                    if (imageButton11 != null) {
-                        ImageButton imageButton12 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_notifications_button);
-                        if (imageButton12 != null) {
-                            ImageButton imageButton13 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_search_button);
-                            if (imageButton13 != null) {
-                                ImageButton imageButton14 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_settings_button);
-                                if (imageButton14 != null) {
-                                    ImageButton imageButton15 = (ImageButton) ViewBindings.findChildViewById(view, R.id.m_appbar_share_button);
-                                    if (imageButton15 != null) {
-                                        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.m_appbar_title);
-                                        if (textView != null) {
-                                            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, R.id.m_centered_app_logo);
-                                            if (imageView2 != null) {
+        ImageView appLogo = ViewBindings.findChildViewById(view, R.id.m_app_logo);
+        if (appLogo != null) {
+            ImageButton backButton = ViewBindings.findChildViewById(view, R.id.m_appbar_back_button);
+            if (backButton != null) {
+                ImageButton bookmarkButton = ViewBindings.findChildViewById(view, R.id.m_appbar_bookmark_button);
+                if (bookmarkButton != null) {
+                    ImageButton downloadsButton = ViewBindings.findChildViewById(view, R.id.m_appbar_downloads_button);
+                    if (downloadsButton != null) {
+                        ImageButton notificationsButton = ViewBindings.findChildViewById(view, R.id.m_appbar_notifications_button);
+                        if (notificationsButton != null) {
+                            ImageButton searchButton = ViewBindings.findChildViewById(view, R.id.m_appbar_search_button);
+                            if (searchButton != null) {
+                                ImageButton settingsButton = ViewBindings.findChildViewById(view, R.id.m_appbar_settings_button);
+                                if (settingsButton != null) {
+                                    ImageButton shareButton = ViewBindings.findChildViewById(view, R.id.m_appbar_share_button);
+                                    if (shareButton != null) {
+                                        TextView title = ViewBindings.findChildViewById(view, R.id.m_appbar_title);
+                                        if (title != null) {
+                                            ImageView centeredAppLogo = ViewBindings.findChildViewById(view, R.id.m_centered_app_logo);
+                                            if (centeredAppLogo != null) {
                                                 // The root view itself must be a LinearLayout; it is
                                                 // passed both as root and as the tab bar content
                                                 // field.
-                                                LinearLayout linearLayout = (LinearLayout) view;
-                                                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.m_top_bar_miniplayer_container);
-                                                if (linearLayout2 != null) {
-                                                    return new MButtonsTabbarContentBinding(linearLayout, imageView, imageButton9, imageButton10, imageButton11, imageButton12, imageButton13, imageButton14, imageButton15, textView, imageView2, linearLayout, linearLayout2);
+                                                LinearLayout rootView = (LinearLayout) view;
+                                                LinearLayout miniplayerContainer = ViewBindings.findChildViewById(view, R.id.m_top_bar_miniplayer_container);
+                                                if (miniplayerContainer != null) {
+                                                    return new MButtonsTabbarContentBinding(rootView, appLogo, backButton, bookmarkButton, downloadsButton, notificationsButton, searchButton, settingsButton, shareButton, title, centeredAppLogo, rootView, miniplayerContainer);
                                                 }
-                                                i = R.id.m_top_bar_miniplayer_container;
+                                                missingId = R.id.m_top_bar_miniplayer_container;
                                             } else {
-                                                i = R.id.m_centered_app_logo;
+                                                missingId = R.id.m_centered_app_logo;
                                             }
                                         } else {
-                                            i = R.id.m_appbar_title;
+                                            missingId = R.id.m_appbar_title;
                                         }
                                     } else {
-                                        i = R.id.m_appbar_share_button;
+                                        missingId = R.id.m_appbar_share_button;
                                     }
                                 } else {
-                                    i = R.id.m_appbar_settings_button;
+                                    missingId = R.id.m_appbar_settings_button;
                                 }
                             } else {
-                                i = R.id.m_appbar_search_button;
+                                missingId = R.id.m_appbar_search_button;
                             }
                         } else {
-                            i = R.id.m_appbar_notifications_button;
+                            missingId = R.id.m_appbar_notifications_button;
                         }
                     } else {
-                        i = R.id.m_appbar_downloads_button;
+                        missingId = R.id.m_appbar_downloads_button;
                     }
                 } else {
-                    i = R.id.m_appbar_bookmark_button;
+                    missingId = R.id.m_appbar_bookmark_button;
                 }
             } else {
-                i = R.id.m_appbar_back_button;
+                missingId = R.id.m_appbar_back_button;
             }
         } else {
-            i = R.id.m_app_logo;
+            missingId = R.id.m_app_logo;
         }
         // Only the first missing view is named, even if several are absent.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 }
