@@ -6,43 +6,42 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.EmptyList;
 
 public final class FeedStylingControllerKt {
     /**
      * Flattens display items depth-first, keeping only images; styling nodes are searched
      * recursively so nested images keep their tree order.
      */
-    private static final List<DisplayItem.Image> findDisplayItemImages(List<? extends DisplayItem> list) {
-        List listOf;
-        ArrayList arrayList = new ArrayList();
-        for (DisplayItem displayItem : list) {
+    private static final List<DisplayItem.Image> findDisplayItemImages(List<? extends DisplayItem> displayItems) {
+        List<DisplayItem.Image> itemImages;
+        ArrayList<DisplayItem.Image> images = new ArrayList<>();
+        for (DisplayItem displayItem : displayItems) {
             if (displayItem instanceof DisplayItem.Image) {
-                listOf = Collections.singletonList(displayItem);
+                itemImages = Collections.singletonList((DisplayItem.Image) displayItem);
             } else if (displayItem instanceof DisplayItem.Styling) {
-                listOf = findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren());
+                itemImages = findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren());
             } else if ((displayItem instanceof DisplayItem.Text) || (displayItem instanceof DisplayItem.Rectangle) || (displayItem instanceof DisplayItem.Spacer)) {
-                listOf = EmptyList.INSTANCE;
+                itemImages = Collections.emptyList();
             } else {
                 // Any display item type not listed above fails here, so a new subtype must be
                 // added to one of these branches.
                 throw new NoWhenBranchMatchedException();
             }
-            arrayList.addAll(listOf);
+            images.addAll(itemImages);
         }
-        return arrayList;
+        return images;
     }
 
     /**
      * Takes each article's single display item, then collects every image beneath it; an empty
      * list gives an empty result.
      */
-    static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
-        ArrayList arrayList = new ArrayList(list.size());
-        Iterator<PositionedArticle> it = list.iterator();
+    static final List<DisplayItem.Image> findImages(List<PositionedArticle> articles) {
+        ArrayList<DisplayItem> displayItems = new ArrayList<>(articles.size());
+        Iterator<PositionedArticle> it = articles.iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next().getPositionedItem().getDisplayItem());
+            displayItems.add(it.next().getPositionedItem().getDisplayItem());
         }
-        return findDisplayItemImages(arrayList);
+        return findDisplayItemImages(displayItems);
     }
 }
