@@ -19,21 +19,21 @@ public final class LogOutInteractor {
     private final UserProfile userProfile = Provider.INSTANCE.getUserProfile();
 
     private final EditionsStandalone getEditionsStandalone() {
-        return (EditionsStandalone) Provider.INSTANCE.getEditionsStandalone().get();
+        return Provider.INSTANCE.getEditionsStandalone().get();
     }
 
     private final EntitlementsProvider getEntitlementsProvider() {
-        return (EntitlementsProvider) Provider.INSTANCE.getEntitlementsProvider().get();
+        return Provider.INSTANCE.getEntitlementsProvider().get();
     }
 
     private final OAuth2LoginManager getOauth2LoginManager() {
-        return (OAuth2LoginManager) Provider.INSTANCE.getOauth2LoginManager().get();
+        return Provider.INSTANCE.getOauth2LoginManager().get();
     }
 
     /**
-     * z also resets the book library's user state; when false, book data is kept.
+     * resetBooks also resets the book library's user state; when false, book data is kept.
      */
-    public final void logOut(boolean z) {
+    public final void logOut(boolean resetBooks) {
         LibraryAnalytics.INSTANCE.setSignedIn(false);
         AppDebugInfoProvider appDebugInfoProvider = AppDebugInfoProviderHolder.INSTANCE.getAppDebugInfoProvider();
         if (appDebugInfoProvider != null) {
@@ -45,7 +45,7 @@ public final class LogOutInteractor {
         if (entitlementsProvider != null) {
             entitlementsProvider.clearEntitlements();
         }
-        if (z) {
+        if (resetBooks) {
             BookLibraryController bookLibraryController = BooksGateway.bookLibraryController();
             if (bookLibraryController != null) {
                 bookLibraryController.resetUserState();
