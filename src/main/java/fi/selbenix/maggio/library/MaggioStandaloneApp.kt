@@ -129,6 +129,7 @@ import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallMeterConfig
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.service.AppConfigUpdater
+import fi.selbenix.maggio.library.standalone.BuildConfig
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
@@ -353,12 +354,12 @@ class MaggioStandaloneApp(
         }
         val libraryResourceProvider: BooksResourceProvider?
         // Get library config from appconfig if it exists
-        val booksConfig = this.userProfile.appConfig
+        val currentAppConfig = this.userProfile.appConfig
         // Re-reads the app config already checked non-null above; the resource provider is created
         // only when a books configuration object exists, and is passed for both library and store
         // resources.
-        val hasLibraryConfig: Boolean = booksConfig != null &&
-                booksConfig.booksConfig != null
+        val hasLibraryConfig: Boolean = currentAppConfig != null &&
+                currentAppConfig.booksConfig != null
 
         if (hasLibraryConfig) {
             libraryResourceProvider = BooksResourceProvider(
@@ -974,7 +975,7 @@ class MaggioStandaloneApp(
         val appDebugInfoProvider = AppDebugInfoProviderHolder.appDebugInfoProvider ?: return
         CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
             application,
-            "2024050430",
+            BuildConfig.VERSION_CODE.toString(),
             appDebugInfoProvider.appName,
             appDebugInfoProvider.versionNumber,
         )

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.editions
 
-import androidx.startup.StartupException
 import fi.selbenix.editions.DownloadInfoException
 import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.Provider

@@ -17,7 +17,6 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.analytics.EditionsScreenIdUpdatingAnalytics
 import fi.selbenix.maggio.library.analytics.LibraryAnalyticsEventLogger
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.LocaleContextHolder
 import kotlin.coroutines.resume
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -115,7 +114,7 @@ public class EditionsStandalone(
     private fun showError(displayError: String?) {
         // A null message falls back to "Unknown error", so the toast always has a detail text.
         val text = localeContext.getString(R.string.ui_error_downloading_edition, displayError ?: "Unknown error")
-        (Provider.toastPoster.get() as ForegroundToastPoster?)?.post(text, Toast.LENGTH_LONG)
+        Provider.toastPoster.get()?.post(text, Toast.LENGTH_LONG)
     }
 
     public fun cleanupOnLogout() {

@@ -207,7 +207,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         }
     }
 
-    override fun onFailUpdatingContent(error: java.lang.Exception) {
+    override fun onFailUpdatingContent(error: Exception) {
         // The list stops refreshing and keeps what it shows; pulling it tries again.
         activity?.runOnUiThread {
             localNewsListViewController?.let { it.viewModel = ViewModel(it.viewModel.feed, false) }
@@ -225,11 +225,11 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     private fun updateViews(forceRefresh: Boolean = false) {
         // This callback may run later than the forceRefresh block below. The refresh can therefore
         // start before the editor or news view is chosen.
-        localNewsFeedIdListManager.get { localNewFeedIds ->
+        localNewsFeedIdListManager.get { localNewsFeedIds ->
             removeEditor()
             if (isEditorVisible) {
                 showEditor()
-            } else if (localNewFeedIds.ids.isEmpty()) {
+            } else if (localNewsFeedIds.ids.isEmpty()) {
                 showEditor()
             } else {
                 showNews()

@@ -73,7 +73,7 @@ class News3000Fragment() :
         lazy {
             val arguments = requireArguments()
             val configuration =
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arguments.getParcelable("news_list_configuration", NewsFeedClientConfiguration::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -338,7 +338,7 @@ class News3000Fragment() :
             // If the asset is unchanged and the alternate view is already showing, the existing
             // presenter is refreshed in place. Any other case rebuilds it from scratch.
             val assetChanged = newsFeed.asset != previousFeed?.asset
-            val alternateViewVisible = alternateViewContainer.getVisibility() == View.VISIBLE
+            val alternateViewVisible = alternateViewContainer.visibility == View.VISIBLE
             val purchaseFlowViewPresenter = purchaseFlowViewPresenter
             // A presenter is only reused if it still exists. Otherwise control falls through to
             // creating a new one.
@@ -346,9 +346,9 @@ class News3000Fragment() :
                 purchaseFlowViewPresenter.updateContext()
             } else {
                 purchaseFlowViewPresenter?.dispose(true)
-                alternateViewContainer.setVisibility(View.VISIBLE)
-                contentView.setVisibility(View.GONE)
-                scrollView.setVisibility(View.GONE)
+                alternateViewContainer.visibility = View.VISIBLE
+                contentView.visibility = View.GONE
+                scrollView.visibility = View.GONE
                 Provider.purchaseFlowViewPresenterFactory.last(
                     AlternateViewUpdate(
                         newsFeed,
@@ -365,9 +365,9 @@ class News3000Fragment() :
             // The presenter is dropped here so the next asset always builds a fresh one.
             purchaseFlowViewPresenter = null
             alternateViewContainer.removeAllViews()
-            alternateViewContainer.setVisibility(View.GONE)
-            contentView.setVisibility(View.VISIBLE)
-            scrollView.setVisibility(View.VISIBLE)
+            alternateViewContainer.visibility = View.GONE
+            contentView.visibility = View.VISIBLE
+            scrollView.visibility = View.VISIBLE
             newsListController?.onFeedUpdated(newsFeed)
             binding.mNewsListRefreshContainer.isEnabled = true
         }

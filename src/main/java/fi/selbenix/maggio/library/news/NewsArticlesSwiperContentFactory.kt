@@ -26,14 +26,14 @@ fun swiperContent(userProfile: UserProfile,
     }
 
     val feedUrls = mutableListOf<String>()
-    val tabConfiguratonsMap = hashMapOf<String, TabConfiguration>()
+    val tabConfigurationsMap = hashMapOf<String, TabConfiguration>()
     // Tabs without a news feed URL are skipped. If two tabs share a URL, the URL appears twice in
     // feedUrls, but the map keeps only the later tab.
     tabConfigurations.forEach {
         val feedUrl = it.newsFeedConfig?.url
         if (feedUrl != null) {
             feedUrls += feedUrl
-            tabConfiguratonsMap[feedUrl] = it
+            tabConfigurationsMap[feedUrl] = it
         }
     }
 
@@ -43,7 +43,7 @@ fun swiperContent(userProfile: UserProfile,
     val swiperHeaders = mutableListOf<TocViewEntry>()
     var tocCellIndex = 0
     feedUrls.forEach { url ->
-        val configuration = tabConfiguratonsMap[url]
+        val configuration = tabConfigurationsMap[url]
         val mergeConfig = configuration?.newsFeedConfig?.mergeConfig
         val feedProvider = NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(url, mergeConfig)
         val feed = feedProvider?.feed
@@ -80,7 +80,7 @@ fun swiperContent(userProfile: UserProfile,
         allArticles = allArticles.filter { identities.add(it.id) }.toMutableList()
     }
 
-    val urls = tabConfiguratonsMap.mapValues { it.value.identifier }
+    val urls = tabConfigurationsMap.mapValues { it.value.identifier }
     return ArticleSwiperContent(allArticles, swiperHeaders, overrideContentPath, urls)
 }
 

@@ -106,7 +106,7 @@ class NotificationsManager internal constructor(private val context: Context, us
             // A notification with no body shows no toast; the post also ends quietly when no toast
             // poster is registered.
             val body: String = (notification.body ?: return@post)
-            val toastPoster: ForegroundToastPoster = Provider.toastPoster.get() as ForegroundToastPoster? ?: return@post
+            val toastPoster: ForegroundToastPoster = Provider.toastPoster.get() ?: return@post
 
             toastPoster.post(body, Toast.LENGTH_LONG)
         }

@@ -85,7 +85,6 @@ import fi.selbenix.rxjava.Single;
 import fi.selbenix.rxjava.disposables.CompositeDisposable;
 import fi.selbenix.rxjava.disposables.Disposable;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -443,8 +442,7 @@ public class LibraryActivity extends OrientationControlActivity
                 if (feedProviderFactory == null) {
                     return null;
                 }
-                final File file = feedProviderFactory.getMraidFileProvider().invoke();
-                return file;
+                return feedProviderFactory.getMraidFileProvider().invoke();
             }, Executors.newSingleThreadScheduledExecutor(), ExecutorPool.INSTANCE.getCpuExecutor(), 0);
             mPaywallHttpServer.start();
 

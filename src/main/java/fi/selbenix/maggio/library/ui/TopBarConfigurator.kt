@@ -240,7 +240,7 @@ private fun configureTopBar(
 
   configureTitle(topBarView, titleMode, config)
 
-  val logoProvider = TabBarButtonImagesProvider(config)
+  val buttonImagesProvider = TabBarButtonImagesProvider(config)
 
   val toolButtons = toolButtonsFromView(topBarView)
 
@@ -255,10 +255,10 @@ private fun configureTopBar(
       if (TopBarButtonIds.isToggleButton(id)) {
         // A toggle button absent from toggleState is drawn as inactive.
         val isActive = toggleState[id] ?: false
-        logoProvider.drawableForToggleButtonId(id, isActive, context.resources)
+        buttonImagesProvider.drawableForToggleButtonId(id, isActive, context.resources)
             ?.let(view::setImageDrawable)
       } else {
-        logoProvider.drawableForButtonId(id)?.let(view::setImageDrawable)
+        buttonImagesProvider.drawableForButtonId(id)?.let(view::setImageDrawable)
       }
       // Tinting only happens when a config exists; ids with no matching colour pass null to the
       // tint helper.

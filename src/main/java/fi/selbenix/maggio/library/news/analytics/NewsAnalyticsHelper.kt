@@ -27,7 +27,7 @@ public fun libraryEventWithArticleParameters(
             data.article
         }
         .flatMap { newsArticleFeedArticle ->
-            libraryEventWithArticleParameters(sourceEvent, newsArticleFeedArticle!!)
+            libraryEventWithArticleParameters(sourceEvent, newsArticleFeedArticle)
         }
 }
 

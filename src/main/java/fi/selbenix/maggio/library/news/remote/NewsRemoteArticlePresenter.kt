@@ -31,12 +31,10 @@ class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
         launchWithOuterScope(Scopes.main) {
             val result = runCatching { downloader.downloadArticle(articleId) }
 
-            // The success branch reads the article back through getOrNull, which is non-null there
-            // because fold took the success path.
-            result.fold({
-                val pushed = NewsArticleFragment.Companion.pushNewsArticleFragmentForRemoteArticle(
+            result.fold({ article ->
+                val pushed = NewsArticleFragment.pushNewsArticleFragmentForRemoteArticle(
                     activity = activity,
-                    remoteArticle = result.getOrNull()!!,
+                    remoteArticle = article,
                     displayConfiguration = config.singleArticleDisplayConfiguration,
                     navigationSource = navigationSource,
                     updateFromTab = updateFrontTab,
