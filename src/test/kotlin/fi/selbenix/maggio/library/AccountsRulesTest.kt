@@ -34,7 +34,7 @@ import java.net.URL
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 
-/** The rules under jobs 7, 11, 12 and 13, against the test's own server. */
+/** The rules under saved articles, login, the paywall and push, against the test's own server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountsRulesTest {

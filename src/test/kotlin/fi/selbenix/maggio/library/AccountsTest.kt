@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.URL
 
-/** Jobs 7 and 11: sign-in when saving needs it, a login link, saved articles, logout and HTTP 401. */
+/** Saved articles and login: sign-in when saving needs it, a login link, saved articles, logout and HTTP 401. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 4 and 15 where the config has no paywall: nothing holds the article back, or its events. */
+/** Reading and its analytics where the config has no paywall: nothing holds the article back, or its events. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleWithoutPaywallTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 11 where the config has OAuth2: a login link's code is exchanged for tokens; logout ends the session. */
+/** Login where the config has OAuth2: a login link's code is exchanged for tokens; logout ends the session. */
 @RunWith(RobolectricTestRunner::class)
 class OAuth2LoginTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Jobs 12 and 13: welcome view, push registration and messages, metered paywall, purchase and restore. */
+/** Paywall and push: welcome view, push registration and messages, metered paywall, purchase and restore. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallPushTest {
     private val app = RuntimeEnvironment.getApplication()
