@@ -58,7 +58,7 @@ public class NewsFeedProviderFactory(
             return provider
         }
 
-        val newProvider = newsFeedProviderFactory(url, null, mergeCaller)
+        val newProvider = createNewsFeedProvider(url, null, mergeCaller)
         newsFeedProviders[url] = newProvider
         return newProvider
     }
@@ -73,10 +73,10 @@ public class NewsFeedProviderFactory(
      * Temporal providers are built fresh on every call and never cached, and they never merge.
      */
     public fun getTemporalFeedProvider(url: String, id: String?): NewsFeedProviderImpl {
-        return newsFeedProviderFactory(url, id, null)
+        return createNewsFeedProvider(url, id, null)
     }
 
-    private fun newsFeedProviderFactory(
+    private fun createNewsFeedProvider(
         url: String,
         id: String?,
         mergeCaller: Single<MergeCaller>?
