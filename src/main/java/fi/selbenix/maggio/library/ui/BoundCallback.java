@@ -11,8 +11,8 @@ import fi.selbenix.rxjava.functions.BiConsumer;
 
 /**
  * One callback object serving four listener types. first and second hold the two captured
- * values, and their types depend on which interface the instance is used as. Only the method matching the
- * creator's arguments may be called, or the casts fail.
+ * values, and their types depend on which interface the instance is used as. Only the method
+ * matching the creator's arguments may be called, or the casts fail.
  */
 public final class BoundCallback implements SwipeRefreshLayout.OnRefreshListener, MultiToggle.SelectionListener, BiConsumer, ActivityResultCallback {
     public final Object first;
